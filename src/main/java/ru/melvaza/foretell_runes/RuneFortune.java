@@ -1,0 +1,693 @@
+package ru.melvaza.foretell_runes;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ru.melvaza.resources.ImageLoader;
+import ru.melvaza.ui.BaseCanvas;
+
+public class RuneFortune extends BaseCanvas {
+
+ // Screen state: 0-3 loading, 4 menu, 10/11 spread hints, 20 help, 50-52 shuffle, 60/70 rune grid, 90 waiting, 100 result
+ private byte state;
+ private byte limit;
+ private byte index;
+ private byte mode;
+ private byte frame;
+ private boolean intro;
+ private boolean dirty;
+ private Image background;
+ private Image menuImage;
+ private Image hintImage;
+ private Image[] runeImages;
+ private Image selectorImage;
+ private Image runeImage;
+ private Graphics canvasGraphics;
+ public MenuList menu;
+ private final String introText;
+ private final String[] hints;
+ private final String runeInfo;
+ private long lastTime;
+ private boolean blinking;
+ private static final int KEY_UP = 1000;
+ private static final int KEY_DOWN = 1100;
+ private static final int KEY_LEFT = 1050;
+ private static final int KEY_RIGHT = 1150;
+ private static final int KEY_FIRE = 1200;
+ private byte gridX;
+ private byte gridY;
+ private byte cellGap;
+ private byte cursorCol;
+ private byte cursorRow;
+ private byte cellW;
+ private byte cellH;
+ private byte runeIndex;
+ private byte[][] placed;
+ private byte retries;
+ private Random random;
+
+ public RuneFortune() {
+  this.limit = 120;
+  this.intro = true;
+  this.dirty = true;
+  this.runeImages = null;
+  this.selectorImage = null;
+  this.runeImage = null;
+  this.menu = null;
+  this.introText = "  \u041a \u0440\u0443\u043d\u0430\u043c \u043c\u043e\u0436\u043d\u043e \u043e\u0431\u0440\u0430\u0449\u0430\u0442\u044c\u0441\u044f \u0441 \u043b\u044e\u0431\u044b\u043c, \u0438\u043d\u0442\u0435\u0440\u0435\u0441\u0443\u044e\u0449\u0438\u043c \u0412\u0430\u0441, \u0432\u043e\u043f\u0440\u043e\u0441\u043e\u043c.\r  \u0421\u043e\u0441\u0440\u0435\u0434\u043e\u0442\u043e\u0447\u044c\u0442\u0435\u0441\u044c, \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043d\u043e\u043f\u043a\u0443 \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430 \u0433\u0430\u0434\u0430\u043d\u0438\u044f. ";
+  this.hints = new String[] {
+   "  \u0421\u0447\u0438\u0442\u0430\u0435\u0442\u0441\u044f, \u0447\u0442\u043e \u0433\u0430\u0434\u0430\u043d\u0438\u0435 \u043d\u0430 \u043e\u0434\u043d\u043e\u0439 \u0440\u0443\u043d\u0435 - \u0441\u0430\u043c\u043e\u0435 \u0447\u0435\u0442\u043a\u043e\u0435, \u043f\u043e\u0441\u043a\u043e\u043b\u044c\u043a\u0443 \u043d\u0435 \u043f\u043e\u0437\u0432\u043e\u043b\u0438\u0442 \u0412\u0430\u043c \u043e\u0442\u0432\u043b\u0435\u0447\u044c\u0441\u044f \u043d\u0430 \u043f\u043e\u0441\u0442\u043e\u0440\u043e\u043d\u043d\u0438\u0435 \u0438\u0434\u0435\u0438. \u0414\u043b\u044f \u0433\u0430\u0434\u0430\u043d\u0438\u044f \u043d\u0430\u0434\u043e \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u0440\u0443\u043d\u0443, \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u0442\u044c \u0435\u0435 \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435. \u0427\u0435\u043c \u0433\u043b\u0443\u0431\u0436\u0435 \u0412\u044b \u043f\u043e\u0441\u0442\u0430\u0440\u0430\u0435\u0442\u0435\u0441\u044c \u043f\u0440\u043e\u043d\u0438\u043a\u043d\u0443\u0442\u044c \u0432 \u0435\u0435 \u0443\u043d\u0438\u043a\u0430\u043b\u044c\u043d\u0443\u044e \u0442\u0430\u0439\u043d\u0443, \u0442\u0435\u043c \u0431\u043e\u043b\u0435\u0435 \u043f\u043e\u0434\u0440\u043e\u0431\u043d\u044b\u043c \u0438 \u043f\u043e\u043b\u0435\u0437\u043d\u044b\u043c \u043e\u043a\u0430\u0436\u0435\u0442\u0441\u044f \u043e\u0442\u0432\u0435\u0442 \u043d\u0430 \u0412\u0430\u0448 \u0432\u043e\u043f\u0440\u043e\u0441.\r  \u041d\u0435 \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u0442\u0441\u044f \u0437\u0430\u0434\u0430\u0432\u0430\u0442\u044c \u0420\u0443\u043d\u0430\u043c \u043e\u0434\u0438\u043d \u0438 \u0442\u043e\u0442 \u0436\u0435 \u0432\u043e\u043f\u0440\u043e\u0441 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e \u0440\u0430\u0437 \u0432 \u0434\u0435\u043d\u044c. ", 
+   "  \u042d\u0442\u043e\u0442 \u0432\u0430\u0440\u0438\u0430\u043d\u0442 \u0433\u0430\u0434\u0430\u043d\u0438\u044f \u043f\u043e\u0437\u0432\u043e\u043b\u0438\u0442 \u0412\u0430\u043c \u0443\u0432\u0438\u0434\u0435\u0442\u044c \u0441\u0438\u0442\u0443\u0430\u0446\u0438\u044e \u0432 \u0434\u0438\u043d\u0430\u043c\u0438\u043a\u0435: \u0435\u0435 \u043d\u0430\u0441\u0442\u043e\u044f\u0449\u0435\u0435 \u043f\u043e\u043b\u043e\u0436\u0435\u043d\u0438\u0435, \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u043c\u043e\u0435 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0412\u0430\u0448\u0438\u0445 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0439 \u0432 \u0441\u043b\u043e\u0436\u0438\u0432\u0448\u0438\u0445\u0441\u044f \u043e\u0431\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u0441\u0442\u0432\u0430\u0445 \u0438 \u043e\u043f\u0438\u0441\u0430\u043d\u0438\u0435 \u0442\u043e\u0433\u043e, \u0447\u0442\u043e \u0412\u044b \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u0435 \u0432 \u0438\u0442\u043e\u0433\u0435. \r  \u041d\u0435 \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u0442\u0441\u044f \u0437\u0430\u0434\u0430\u0432\u0430\u0442\u044c \u0420\u0443\u043d\u0430\u043c \u043e\u0434\u0438\u043d \u0438 \u0442\u043e\u0442 \u0436\u0435 \u0432\u043e\u043f\u0440\u043e\u0441 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e \u0440\u0430\u0437 \u0432 \u0434\u0435\u043d\u044c. " };
+  this.runeInfo = "  \u0413\u0430\u0434\u0430\u043d\u0438\u0435 \u043d\u0430 \u0440\u0443\u043d\u0430\u0445 - \u044d\u0442\u043e \u0442\u0430\u0438\u043d\u0441\u0442\u0432\u0435\u043d\u043d\u0430\u044f \u0438 \u0447\u0443\u0434\u0435\u0441\u043d\u0430\u044f \u0435\u0432\u0440\u043e\u043f\u0435\u0439\u0441\u043a\u0430\u044f \u0433\u0430\u0434\u0430\u0442\u0435\u043b\u044c\u043d\u0430\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u0430, \u043e\u0441\u043d\u043e\u0432\u0430\u043d\u043d\u0430\u044f \u043d\u0430 \u0438\u043d\u0442\u0435\u0440\u043f\u0440\u0435\u0442\u0430\u0446\u0438\u0438 24-\u0445 \u043e\u0441\u043d\u043e\u0432\u043d\u044b\u0445 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432 \u0438 \u043e\u0434\u043d\u043e\u0439 \u043f\u0443\u0441\u0442\u043e\u0439, \u0447\u0438\u0441\u0442\u043e\u0439, \u0440\u0443\u043d\u044b. \r\r  \u0414\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430 \u0433\u0430\u0434\u0430\u043d\u0438\u044f \u0441\u043e\u0441\u0440\u0435\u0434\u043e\u0442\u043e\u0447\u044c\u0442\u0435\u0441\u044c, \u0441\u0444\u043e\u0440\u043c\u0443\u043b\u0438\u0440\u0443\u0439\u0442\u0435 \u0442\u0435\u043c\u0443 \u0433\u0430\u0434\u0430\u043d\u0438\u044f, \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0432\u0430\u0440\u0438\u0430\u043d\u0442 \u0433\u0430\u0434\u0430\u043d\u0438\u044f: \u041e\u0434\u043d\u0430 \u0440\u0443\u043d\u0430 \u0438\u043b\u0438 \u0422\u0440\u0438 \u0440\u0443\u043d\u044b, \u043d\u0430\u0447\u043d\u0438\u0442\u0435 \u0433\u0430\u0434\u0430\u043d\u0438\u0435. ";
+  this.placed = (new byte[][] {
+   {
+    -1, -1
+   }, {
+    -1, -1
+   }, {
+    -1, -1
+   }
+  });
+  this.random = new Random();
+  if (!this.needsRepaint) {
+   this.update();
+  }
+  try {
+   this.prepare();
+  } catch (final Exception ex) {
+   ex.printStackTrace();
+  }
+ }
+
+ public void update() {
+  this.state = 0;
+  RunesMidlet.images = new Image[3];
+  ImageLoader.loadImageTable();
+  this.intro = true;
+  this.dirty = true;
+  ImageLoader.readOffsets();
+  if (this.menu == null) {
+   (this.menu = new MenuList(this, this.width, this.height)).bottomMargin = 75;
+   this.menu.items = (new String[] {
+    "\u041e\u0414\u041d\u0410 \u0420\u0423\u041d\u0410",
+    "\u0422\u0420\u0418 \u0420\u0423\u041d\u042b",
+    "\u041f\u041e\u041c\u041e\u0429\u042c",
+    "\u0412\u042b\u0425\u041e\u0414"
+   });
+   this.menu.layout();
+   this.menuImage = Image.createImage(this.width * 5 / 8, (RunesMidlet.instance.font.lineHeight + 2) * this.menu.items.length + 6);
+  }
+ }
+
+ protected void paint(final Graphics graphics) {
+  super.paint(graphics);
+  if (this.intro) {
+   if (this.state == 0) {
+    graphics.setColor(11306854);
+    graphics.fillRect(0, 0, this.width, this.height);
+    ++this.state;
+   }
+   if (this.state == 1) {
+    if (RunesMidlet.images != null) {
+     graphics.drawImage(RunesMidlet.images[0], this.width / 2, this.height / 2, 3);
+    }
+    graphics.setColor(14272439);
+    graphics.drawRect(this.width / 2 - 50, this.height - 12, 100, 10);
+    ++this.state;
+    new Thread(ImageLoader.instance).start();
+   }
+   if (this.state == 2 && RunesMidlet.initialized) {
+    RunesMidlet.initialized = false;
+    graphics.setColor(14272439);
+    graphics.fillRect(
+     this.width / 2 - 50, this.height - 12, 100 * ImageLoader.progress / ImageLoader.segmentCount, 10);
+    if (ImageLoader.progress == ImageLoader.segmentCount) {
+     ++this.state;
+     RunesMidlet.initialized = false;
+     this.renderStage(0);
+    }
+   }
+   if (this.state == 3 && this.dirty) {
+    graphics.setColor(11306854);
+    graphics.fillRect(0, 0, this.width, this.height);
+    if (RunesMidlet.images != null) {
+     graphics.drawImage(RunesMidlet.images[0], this.width / 2, this.height / 2, 3);
+    }
+    this.dirty = false;
+    this.waitPress(0);
+   } else if (this.state == 3) {
+    this.waitPress(1);
+   }
+  }
+  if (this.state == 4 && RunesMidlet.initialized) {
+   graphics.setColor(11306854);
+   graphics.fillRect(0, 0, this.width, this.height);
+   graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
+   graphics.drawImage(this.menu.runeImage, this.width >> 1, this.height >> 1, 3);
+   RunesMidlet.initialized = false;
+  } else if (this.state >= 10 && this.state <= 25 && this.dirty) {
+   graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
+   if (this.hintImage != null) {
+    graphics.drawImage(this.hintImage, this.width >> 1, this.height >> 1, 3);
+   }
+   this.dirty = false;
+  } else if (this.state >= 50 && this.state <= 52 && this.dirty) {
+   graphics.setColor(11306854);
+   graphics.fillRect(0, 0, this.width, this.height);
+   graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
+   if (this.runeImages != null) {
+    graphics.drawImage(this.runeImages[this.frame], this.width >> 1, (this.height >> 1) + this.height / 20, 3);
+   }
+   this.dirty = false;
+  } else if (this.state == 50 || this.state == 51) {
+   this.animateCursor(1);
+  } else if (this.state == 52) {
+   this.waitShow(1);
+  } else if ((this.state == 60 || this.state == 70) && this.dirty) {
+   graphics.setColor(11306854);
+   graphics.fillRect(0, 0, this.width, this.height);
+   graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
+   if (this.state == 70) {
+    for (byte b3 = 0; b3 < 3; ++b3) {
+     if (this.placed[b3][0] < 0) {
+      break;
+     }
+     if (this.runeImage != null) {
+      graphics.drawImage(this.runeImage, this.gridX + this.placed[b3][0] * (this.cellGap + this.cellW), this.gridY + this.placed[b3][1] * (this.cellGap + this.cellH), 20);
+     }
+    }
+   }
+   if (this.selectorImage != null) {
+    graphics.drawImage(this.selectorImage, this.gridX + this.cursorCol * (this.cellGap + this.cellW), this.gridY + this.cursorRow * (this.cellGap + this.cellH), 20);
+   }
+   this.dirty = false;
+  } else if (this.state == 90 && this.dirty) {
+   graphics.setColor(11306854);
+   graphics.fillRect(0, 0, this.width, this.height);
+   graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
+   if (this.mode == 0) {
+    if (this.runeImage != null) {
+     graphics.drawImage(this.runeImage, this.gridX + this.cursorCol * (this.cellGap + this.cellW), this.gridY + this.cursorRow * (this.cellGap + this.cellH), 20);
+    }
+   } else {
+    for (byte b4 = 0; b4 < 3 && this.placed[b4][0] >= 0; ++b4) {
+     if (this.runeImage != null) {
+      graphics.drawImage(this.runeImage, this.gridX + this.placed[b4][0] * (this.cellGap + this.cellW), this.gridY + this.placed[b4][1] * (this.cellGap + this.cellH), 20);
+     }
+    }
+   }
+   if (this.hintImage != null) {
+    graphics.drawImage(this.hintImage, this.width >> 1, this.height >> 1, 3);
+   }
+   this.dirty = false;
+  } else if (this.state == 90) {
+   this.showWaiting(1);
+  } else if (this.state == 100 && this.dirty) {
+   graphics.setColor(11306854);
+   graphics.fillRect(0, 0, this.width, this.height);
+   if (this.background != null) {
+    graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
+   }
+   if (this.hintImage != null) {
+    graphics.drawImage(this.hintImage, this.width >> 1, this.height * 6 / 22, 17);
+   }
+   this.dirty = false;
+  }
+  try {
+   Thread.sleep(30L);
+  } catch (final InterruptedException ex) {}
+  this.repaint();
+ }
+
+ protected void keyPressed(final int keyCode) {
+  if (this.state == 3) {
+   this.state = 4;
+   this.drawMenu();
+   RunesMidlet.images[0] = null;
+   this.intro = false;
+   RunesMidlet.initialized = true;
+  } else if (this.state == 4) {
+   final int handleKey = this.menu.handleKey(keyCode);
+   if (handleKey != -1) {
+    if (handleKey == this.menu.items.length - 1) {
+     this.openMenu();
+    }
+    if (handleKey < 2) {
+     this.state = 10;
+     this.limit = 120;
+     this.index = 0;
+     this.mode = (byte) handleKey;
+     this.showRuneText(this.index, handleKey);
+     this.menu.needsRedraw = false;
+    }
+    if (handleKey == 2) {
+     this.limit = 120;
+     this.index = 0;
+     this.showResult(this.index);
+     this.menu.needsRedraw = false;
+    }
+   }
+  } else if (this.state == 20) {
+   final int mapKey = this.mapKey(keyCode);
+   if (mapKey == 1200) {
+    this.renderStage(0);
+    this.state = 4;
+    this.drawMenu();
+    this.hintImage = null;
+    RunesMidlet.initialized = true;
+   } else {
+    this.index = this.stepValue(mapKey, this.index, 0, this.limit, false);
+    this.showResult(this.index);
+   }
+  } else if (this.state == 10 || this.state == 11) {
+   final int mapKey2 = this.mapKey(keyCode);
+   if (mapKey2 == 1200) {
+    if (this.state == 10) {
+     this.limit = 120;
+     this.index = 0;
+     ++this.state;
+     this.showRuneText(this.index, 2);
+    } else {
+     this.startQuiz();
+    }
+   } else {
+    this.index = this.stepValue(mapKey2, this.index, 0, this.limit, false);
+    if (this.state == 10) {
+     this.showRuneText(this.index, this.mode);
+    } else {
+     this.showRuneText(this.index, 2);
+    }
+   }
+  } else if (this.state == 51) {
+   this.frame = 3;
+   this.state = 52;
+   this.dirty = true;
+   this.waitShow(0);
+  } else if (this.state == 60 || this.state == 70) {
+   final int mapKey3 = this.mapKey(keyCode);
+   if (mapKey3 == 1050) {
+    this.cursorCol = (byte) ((this.cursorCol > 0) ? (--this.cursorCol) : 4);
+    this.dirty = true;
+   } else if (mapKey3 == 1150) {
+    this.cursorCol = (byte) (++this.cursorCol % 5);
+    this.dirty = true;
+   } else if (mapKey3 == 1000) {
+    this.cursorRow = (byte) ((this.cursorRow > 0) ? (--this.cursorRow) : 4);
+    this.dirty = true;
+   } else if (mapKey3 == 1100) {
+    this.cursorRow = (byte) (++this.cursorRow % 5);
+    this.dirty = true;
+   } else if (mapKey3 == 1200) {
+    if (this.mode == 0) {
+     this.retries = 0;
+     this.showWaiting(0);
+     this.state = 90;
+    } else {
+     // Find the first free slot; -1 if the cell under the cursor is already taken
+     byte b5 = 0;
+     while (b5 < 3 && b5 >= 0 && this.placed[b5][0] >= 0) {
+      b5 = ((this.placed[b5][0] != this.cursorCol || this.placed[b5][1] != this.cursorRow) ? (++b5) : -1);
+     }
+     if (b5 == 2) {
+      this.placed[b5][0] = this.cursorCol;
+      this.placed[b5][1] = this.cursorRow;
+      this.retries = 2;
+      this.showWaiting(0);
+      this.state = 90;
+     } else if (b5 >= 0) {
+      this.placed[b5][0] = this.cursorCol;
+      this.placed[b5][1] = this.cursorRow;
+      this.cursorCol = 0;
+      this.cursorRow = 0;
+     }
+    }
+    this.dirty = true;
+   }
+  } else if (this.state == 100) {
+   final int mapKey4 = this.mapKey(keyCode);
+   if (mapKey4 == 1200) {
+    if (this.retries > 0) {
+     --this.retries;
+     this.pickRune();
+    } else {
+     this.renderStage(0);
+     this.state = 4;
+     this.drawMenu();
+     RunesMidlet.initialized = true;
+    }
+   } else {
+    this.index = this.stepValue(mapKey4, this.index, 0, this.limit, false);
+    this.showRuneImage(this.index);
+   }
+  }
+ }
+
+ private void pickRune() {
+  this.runeIndex = (byte) this.randomInt(50);
+  // Values above 31 are folded pairwise onto 32..40
+  if (this.runeIndex > 31) {
+   this.runeIndex = (byte)((this.runeIndex - 32 >> 1) + 32);
+  }
+  this.hintImage = null;
+  this.renderStage(0);
+  this.limit = 120;
+  this.index = 0;
+  this.renderStage(100 + this.runeIndex);
+  this.showRuneImage(this.index);
+ }
+
+ private void openMenu() {
+  RunesMidlet.instance.exitApp();
+ }
+
+ private void showRuneText(final byte b, final int n) {
+  String s;
+  if (n < 2) {
+   s = this.hints[n];
+  } else {
+   s = "  \u041a \u0440\u0443\u043d\u0430\u043c \u043c\u043e\u0436\u043d\u043e \u043e\u0431\u0440\u0430\u0449\u0430\u0442\u044c\u0441\u044f \u0441 \u043b\u044e\u0431\u044b\u043c, \u0438\u043d\u0442\u0435\u0440\u0435\u0441\u0443\u044e\u0449\u0438\u043c \u0412\u0430\u0441, \u0432\u043e\u043f\u0440\u043e\u0441\u043e\u043c.\r  \u0421\u043e\u0441\u0440\u0435\u0434\u043e\u0442\u043e\u0447\u044c\u0442\u0435\u0441\u044c, \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043d\u043e\u043f\u043a\u0443 \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430 \u0433\u0430\u0434\u0430\u043d\u0438\u044f. ";
+  }
+  this.hintImage = null;
+  this.hintImage = Image.createImage(this.width - 2, this.height * 8 / 11);
+  final Graphics graphics = this.hintImage.getGraphics();
+  if (this.background != null) {
+   graphics.drawImage(
+    this.background, (this.hintImage.getWidth() >> 1) - (this.width >> 1),
+    (this.hintImage.getHeight() >> 1) - (this.height >> 1), 20);
+  }
+  if (!RunesMidlet.instance.textRenderer.drawPage(s, this.hintImage, 0, 1, b, 0)) {
+   this.limit = this.index;
+  }
+  if (this.index > 0 && this.index < this.limit) {
+   graphics.setClip(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
+  } else if (this.index > 0) {
+   graphics.setClip(this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+    this.hintImage.getHeight() - RunesMidlet.images[2].getHeight(), RunesMidlet.images[2].getWidth(),
+    RunesMidlet.images[2].getHeight() >> 1);
+  } else {
+   graphics.setClip(this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+    this.hintImage.getHeight() - (RunesMidlet.images[2].getHeight() >> 1), RunesMidlet.images[2].getWidth(),
+    RunesMidlet.images[2].getHeight() >> 1);
+  }
+  graphics.drawImage(RunesMidlet.images[2], this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+   this.hintImage.getHeight() - RunesMidlet.images[2].getHeight(), 20);
+  graphics.setClip(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
+  this.dirty = true;
+ }
+
+ private void showResult(final byte b) {
+  this.state = 20;
+  this.hintImage = null;
+  this.hintImage = Image.createImage(this.width - 2, this.height * 8 / 11);
+  final Graphics graphics = this.hintImage.getGraphics();
+  if (this.background != null) {
+   graphics.drawImage(
+                      this.background, (this.hintImage.getWidth() >> 1) - (this.width >> 1),
+                      (this.hintImage.getHeight() >> 1) - (this.height >> 1), 20);
+  }
+  if (!RunesMidlet.instance.textRenderer.drawPage(this.runeInfo, this.hintImage, 0, 1, b, 0)) {
+   this.limit = this.index;
+  }
+  if (this.index > 0 && this.index < this.limit) {
+   graphics.setClip(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
+  } else if (this.index > 0) {
+   graphics.setClip(this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+                    this.hintImage.getHeight() - RunesMidlet.images[2].getHeight(), RunesMidlet.images[2].getWidth(),
+                    RunesMidlet.images[2].getHeight() >> 1);
+  } else {
+   graphics.setClip(this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+                    this.hintImage.getHeight() - (RunesMidlet.images[2].getHeight() >> 1), RunesMidlet.images[2].getWidth(),
+                    RunesMidlet.images[2].getHeight() >> 1);
+  }
+  graphics.drawImage(RunesMidlet.images[2], this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+                     this.hintImage.getHeight() - RunesMidlet.images[2].getHeight(), 20);
+  graphics.setClip(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
+  this.dirty = true;
+ }
+
+ private void showRuneImage(final byte b) {
+  this.hintImage = null;
+  this.hintImage = Image.createImage(this.width - 2, this.height * 13 / 22);
+  final Graphics graphics = this.hintImage.getGraphics();
+  if (this.background != null) {
+   graphics.drawImage(
+                      this.background, (this.hintImage.getWidth() >> 1) - (this.width >> 1), -(this.height * 6 / 22), 20);
+  }
+  if (!RunesMidlet.instance.textRenderer.drawPage(RunesMidlet.descriptions[this.runeIndex], this.hintImage, 0, 1, b, 0)) {
+   this.limit = this.index;
+  }
+  if (this.index > 0 && this.index < this.limit) {
+   graphics.setClip(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
+  } else if (this.index > 0) {
+   graphics.setClip(this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+                    this.hintImage.getHeight() - RunesMidlet.images[2].getHeight(), RunesMidlet.images[2].getWidth(),
+                    RunesMidlet.images[2].getHeight() >> 1);
+  } else {
+   graphics.setClip(this.hintImage.getWidth() - RunesMidlet.images[2].getWidth() - 1,
+                    this.hintImage.getHeight() - (RunesMidlet.images[2].getHeight() >> 1), RunesMidlet.images[2].getWidth(),
+                    RunesMidlet.images[2].getHeight() >> 1);
+  }
+  graphics.drawImage(RunesMidlet.images[2], this.hintImage.getWidth() - RunesMidlet.images[2].getWidth(),
+   this.hintImage.getHeight() - RunesMidlet.images[2].getHeight(), 20);
+  graphics.setClip(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
+  this.dirty = true;
+ }
+
+ private byte stepValue(final int n, final byte b, final int n2, final int n3, final boolean b2) {
+  byte b3 = b;
+  if (n == 1000) {
+   b3 = (byte) ((b > n2) ? (b - 1) : (b2 ? n3 : n2));
+  } else if (n == 1100) {
+   b3 = (byte) ((b < n3) ? (b + 1) : (b2 ? n2 : n3));
+  }
+  return b3;
+ }
+
+ // Maps a key to one of the KEY_* codes; any other key yields its game action
+ private int mapKey(final int n) {
+  int gameAction = this.getGameAction(n);
+  if (gameAction == 1 || n == 50) {
+   gameAction = 1000;
+  } else if (gameAction == 6 || n == 56 || n == 48) {
+   gameAction = 1100;
+  } else if (gameAction == 2 || n == 52) {
+   gameAction = 1050;
+  } else if (gameAction == 5 || n == 54) {
+   gameAction = 1150;
+  } else if (gameAction == 8 || Math.abs(n) == Math.abs(this.keySecond) || Math.abs(n) == Math.abs(this.keyFirst) || n == 53) {
+   gameAction = 1200;
+  }
+  return gameAction;
+ }
+
+ public void startQuiz() {
+  this.state = 50;
+  this.renderStage(1);
+  this.hintImage = null;
+  this.renderStage(5);
+  this.frame = 0;
+  this.animateCursor(0);
+  this.dirty = true;
+ }
+
+ private void drawMenu() {
+  if (!this.menu.needsRedraw) {
+   final Graphics graphics = this.menuImage.getGraphics();
+   if (this.background != null) {
+    graphics.drawImage(
+     this.background, (this.menuImage.getWidth() >> 1) - (this.width >> 1),
+     (this.menuImage.getHeight() >> 1) - (this.height >> 1), 20);
+   }
+   this.menu.setImages(this.menuImage, RunesMidlet.images[1]);
+  }
+ }
+
+ private void renderStage(final int n) {
+  if (n == 0) {
+   Object o = null;
+   final Image loadImage = this.loadImage(1);
+   this.background = null;
+   this.background = Image.createImage(this.width, this.height);
+   this.canvasGraphics = this.background.getGraphics();
+   this.canvasGraphics.setColor(11306854);
+   this.canvasGraphics.fillRect(0, 0, this.width, this.height);
+   this.canvasGraphics.drawImage(loadImage, this.width >> 1, this.height >> 1, 3);
+  } else if (n == 1) {
+   Object o2 = null;
+   final Image loadImage2 = this.loadImage(0);
+   this.background = Image.createImage(this.width, this.height);
+   this.canvasGraphics = this.background.getGraphics();
+   this.canvasGraphics.setColor(11306854);
+   this.canvasGraphics.fillRect(0, 0, this.width, this.height);
+   final int width = loadImage2.getWidth();
+   for (int i = 0; i <= this.width / width; ++i) {
+    this.canvasGraphics.drawImage(loadImage2, i * width, 0, 20);
+   }
+   Object o3 = null;
+   final Image loadImage3 = this.loadImage(2);
+   this.canvasGraphics.drawImage(loadImage3, 0, this.height - loadImage3.getHeight(), 20);
+  } else if (n == 5) {
+   if (this.runeImages == null) {
+    this.runeImages = new Image[4];
+    ImageLoader.loadImageArray(this.runeImages);
+   }
+  } else if (n == 10) {
+   Object o4 = null;
+   this.background = null;
+   final Image loadImage4 = this.loadImage(3);
+   this.background = Image.createImage(this.width, this.height);
+   this.canvasGraphics = this.background.getGraphics();
+   this.canvasGraphics.setColor(11306854);
+   this.canvasGraphics.fillRect(0, 0, this.width, this.height);
+   this.cellW = (byte) loadImage4.getWidth();
+   this.cellH = (byte) loadImage4.getHeight();
+   this.cellGap
+    = (byte) Math.min(
+     (this.width - 5 * this.cellW) / 6,
+     (this.height - 5 * this.cellH) / 6);
+   this.gridX = (byte)(this.width - 5 * this.cellW - 4 * this.cellGap >> 1);
+   this.gridY = (byte)(this.height - 5 * this.cellH - 4 * this.cellGap >> 1);
+   for (int j = 0; j < 5; ++j) {
+    for (int k = 0; k < 5; ++k) {
+     this.canvasGraphics.drawImage(loadImage4, this.gridX + j * (this.cellGap + this.cellW), this.gridY + k * (this.cellGap + this.cellH), 20);
+    }
+   }
+   if (this.selectorImage == null) {
+    this.selectorImage = this.loadImage(4);
+   }
+   if (this.runeImage == null) {
+    this.runeImage = this.loadImage(5);
+   }
+  } else if (n >= 100 && n <= 200) {
+   Object o5 = null;
+   Image loadImage5;
+   if (n < 120) {
+    loadImage5 = ImageLoader.loadImage((byte) 0);
+   } else if (n < 140) {
+    loadImage5 = ImageLoader.loadImage((byte) 1);
+   } else {
+    loadImage5 = ImageLoader.loadImage((byte) 2);
+   }
+   if (loadImage5 != null) {
+    final int n2 = n - 100;
+    int n3;
+    int n4;
+    if (n2 == 40) {
+     n3 = loadImage5.getWidth();
+     n4 = loadImage5.getHeight();
+    } else {
+     n3 = loadImage5.getWidth() / 5;
+     n4 = loadImage5.getHeight() / 4;
+    }
+    this.canvasGraphics = this.background.getGraphics();
+    final int n5 = (this.width >> 1) - (n3 >> 1) - n3 / 15;
+    final int n6 = this.height / 20;
+    this.canvasGraphics.setClip(n5, n6, n3, n4);
+    if (n2 == 40) {
+     this.canvasGraphics.drawImage(loadImage5, n5, n6, 20);
+    } else if (n2 < 20) {
+     this.canvasGraphics.drawImage(loadImage5, n5 - n2 % 5 * n3, n6 - n2 / 5 * n4, 20);
+    } else {
+     this.canvasGraphics.drawImage(loadImage5, n5 - (n2 - 20) % 5 * n3, n6 - (n2 - 20) / 5 * n4, 20);
+    }
+    this.canvasGraphics.setClip(0, 0, this.background.getWidth(), this.background.getHeight());
+    Object o6 = null;
+   }
+  }
+  System.gc();
+ }
+
+ private Image loadImage(final int n) {
+  Image image;
+  if (n == 0) {
+   image = Image.createImage(ImageLoader.buffer, 0, ImageLoader.offsets[0]);
+  } else {
+   image = Image.createImage(ImageLoader.buffer, ImageLoader.offsets[n - 1], ImageLoader.offsets[n] - ImageLoader.offsets[n - 1]);
+  }
+  return image;
+ }
+
+ public int randomInt(final int n) {
+  return Math.abs(this.random.nextInt() % n);
+ }
+
+ private void waitPress(final int n) {
+  if (n == 0) {
+   this.lastTime = System.currentTimeMillis();
+  } else if (n == 1 && System.currentTimeMillis() - this.lastTime > 2000L) {
+   this.state = 4;
+   this.drawMenu();
+   RunesMidlet.images[0] = null;
+   this.intro = false;
+   RunesMidlet.initialized = true;
+  }
+ }
+
+ private void animateCursor(final int n) {
+  if (n == 0) {
+   this.lastTime = System.currentTimeMillis();
+   this.blinking = false;
+  } else if (n == 1 && System.currentTimeMillis() - this.lastTime > 200L) {
+   this.lastTime = System.currentTimeMillis();
+   if (this.blinking && this.frame == 0) {
+    this.blinking = false;
+    this.state = 51;
+   } else {
+    this.frame = (byte) (++this.frame % 3);
+    this.blinking = true;
+   }
+   this.dirty = true;
+  }
+ }
+
+ private void waitShow(final int n) {
+  if (n == 0) {
+   this.lastTime = System.currentTimeMillis();
+  } else if (n == 1 && System.currentTimeMillis() - this.lastTime > 1000L) {
+   this.runeImages = null;
+   this.renderStage(10);
+   this.cursorCol = 0;
+   this.cursorRow = 0;
+   if (this.mode == 0) {
+    this.state = 60;
+   } else {
+    this.state = 70;
+    this.placed = (new byte[][] {
+     {
+      -1, -1
+     }, {
+      -1, -1
+     }, {
+      -1, -1
+     }
+    });
+   }
+   this.dirty = true;
+  }
+ }
+
+ private void showWaiting(final int n) {
+  if (n == 0) {
+   this.hintImage = null;
+   this.hintImage = Image.createImage(this.width >> 1, RunesMidlet.instance.font.lineHeight + 4);
+   final Graphics graphics = this.hintImage.getGraphics();
+   graphics.setColor(11306854);
+   graphics.fillRect(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
+   graphics.setColor(14272439);
+   graphics.drawRect(0, 0, this.hintImage.getWidth() - 1, this.hintImage.getHeight() - 1);
+   RunesMidlet.instance.textRenderer.drawText("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435...", this.hintImage, 1, 2, 0);
+   this.dirty = true;
+   this.lastTime = System.currentTimeMillis();
+  } else if (n == 1 && System.currentTimeMillis() - this.lastTime > 1000L) {
+   this.hintImage = null;
+   this.pickRune();
+   this.state = 100;
+   this.dirty = true;
+  }
+ }
+
+ private void prepare() throws Exception {
+ }
+}
