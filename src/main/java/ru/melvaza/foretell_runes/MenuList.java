@@ -52,11 +52,11 @@ public class MenuList {
         }
         for (row = 0; row < this.items.length; ++row) {
             Image rowImage = null;
-            rowImage = Image.createImage(this.listImage.getWidth() - 6, M.instance.engine.lineHeight);
+            rowImage = Image.createImage(this.listImage.getWidth() - 6, RunesMidlet.instance.engine.lineHeight);
             Graphics rowGraphics = rowImage.getGraphics();
-            rowGraphics.drawImage(this.listImage, -3, - (row * (M.instance.engine.lineHeight + 2)) - 3, 4 | 16);
-            M.instance.store.drawText(this.items[row], rowImage, 1, 0, 20);
-            graphics.drawImage(rowImage, 3, row * (M.instance.engine.lineHeight + 2) + 3, 4 | 16);
+            rowGraphics.drawImage(this.listImage, -3, - (row * (RunesMidlet.instance.engine.lineHeight + 2)) - 3, 4 | 16);
+            RunesMidlet.instance.textRenderer.drawString(this.items[row], rowImage, 1, 0, 20);
+            graphics.drawImage(rowImage, 3, row * (RunesMidlet.instance.engine.lineHeight + 2) + 3, 4 | 16);
         }
         this.redraw();
     }
@@ -69,7 +69,7 @@ public class MenuList {
         if (this.listImage != null) {
             this.bufferGraphics.drawImage(this.listImage, 0, 0, 4 | 16);
             this.bufferGraphics.setColor(14272439);
-            this.bufferGraphics.drawImage(this.cursorImage, 0, this.selectedIndex * (M.instance.engine.lineHeight + 2) + 3 + (M.instance.engine.lineHeight >> 1), 2 | 4);
+            this.bufferGraphics.drawImage(this.cursorImage, 0, this.selectedIndex * (RunesMidlet.instance.engine.lineHeight + 2) + 3 + (RunesMidlet.instance.engine.lineHeight >> 1), 2 | 4);
         }
         this.canvas.repaint();
     }
@@ -101,7 +101,7 @@ public class MenuList {
             result = this.selectedIndex;
         }
         this.redraw();
-        M.initialized = true;
+        RunesMidlet.initialized = true;
         return result;
     }
 }

@@ -97,7 +97,7 @@ public class RuneFortune extends BaseCanvas {
     "\u0412\u042b\u0425\u041e\u0414"
    });
    this.menu.layout();
-   this.menuImage = Image.createImage(this.width * 5 / 8, (RunesMidlet.instance.font.lineHeight + 2) * this.menu.items.length + 6);
+   this.menuImage = Image.createImage(this.width * 5 / 8, (RunesMidlet.instance.engine.lineHeight + 2) * this.menu.items.length + 6);
   }
  }
 
@@ -145,7 +145,7 @@ public class RuneFortune extends BaseCanvas {
    graphics.setColor(11306854);
    graphics.fillRect(0, 0, this.width, this.height);
    graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
-   graphics.drawImage(this.menu.runeImage, this.width >> 1, this.height >> 1, 3);
+   graphics.drawImage(this.menu.backImage, this.width >> 1, this.height >> 1, 3);
    RunesMidlet.initialized = false;
   } else if (this.state >= 10 && this.state <= 25 && this.dirty) {
    graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
@@ -671,13 +671,13 @@ public class RuneFortune extends BaseCanvas {
  private void showWaiting(final int n) {
   if (n == 0) {
    this.hintImage = null;
-   this.hintImage = Image.createImage(this.width >> 1, RunesMidlet.instance.font.lineHeight + 4);
+   this.hintImage = Image.createImage(this.width >> 1, RunesMidlet.instance.engine.lineHeight + 4);
    final Graphics graphics = this.hintImage.getGraphics();
    graphics.setColor(11306854);
    graphics.fillRect(0, 0, this.hintImage.getWidth(), this.hintImage.getHeight());
    graphics.setColor(14272439);
    graphics.drawRect(0, 0, this.hintImage.getWidth() - 1, this.hintImage.getHeight() - 1);
-   RunesMidlet.instance.textRenderer.drawText("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435...", this.hintImage, 1, 2, 0);
+   RunesMidlet.instance.textRenderer.drawString("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435...", this.hintImage, 1, 2, 0);
    this.dirty = true;
    this.lastTime = System.currentTimeMillis();
   } else if (n == 1 && System.currentTimeMillis() - this.lastTime > 1000L) {

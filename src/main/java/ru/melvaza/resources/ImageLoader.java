@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-import ru.melvaza.foretell_runes.M;
+import ru.melvaza.foretell_runes.RunesMidlet;
 
 public class ImageLoader
 implements Runnable {
@@ -38,8 +38,8 @@ implements Runnable {
             }
             int start = 0;
             int index = 0;
-            while (index < Math.min(offsets.length, M.images.length)) {
-                M.images[index] = Image.createImage(buffer, start, offsets[index] - start);
+            while (index < Math.min(offsets.length, RunesMidlet.images.length)) {
+                RunesMidlet.images[index] = Image.createImage(buffer, start, offsets[index] - start);
                 start = offsets[index];
                 ++index;
             }
@@ -96,28 +96,28 @@ implements Runnable {
     }
 
     public static final DataInputStream openImageStream() {
-        Class owner = M.instance.getClass();
+        Class owner = RunesMidlet.instance.getClass();
         InputStream inputStream = owner.getResourceAsStream("/img");
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         return dataInputStream;
     }
 
     public static final DataInputStream openDataStream() {
-        Class owner = M.instance.getClass();
+        Class owner = RunesMidlet.instance.getClass();
         InputStream inputStream = owner.getResourceAsStream("/data");
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         return dataInputStream;
     }
 
     public static final DataInputStream openOutStream() {
-        Class owner = M.instance.getClass();
+        Class owner = RunesMidlet.instance.getClass();
         InputStream inputStream = owner.getResourceAsStream("/dat_out");
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         return dataInputStream;
     }
 
     public static final DataInputStream openBStream() {
-        Class owner = M.instance.getClass();
+        Class owner = RunesMidlet.instance.getClass();
         InputStream inputStream = owner.getResourceAsStream("/dat_b");
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         return dataInputStream;
@@ -226,7 +226,7 @@ implements Runnable {
             int i = 1;
             while (i < offsets.length) {
                 stream.read(buffer, offsets[i - 1], offsets[i] - offsets[i - 1]);
-                M.initialized = true;
+                RunesMidlet.initialized = true;
                 ++progress;
                 try {
                     Thread.sleep(30);

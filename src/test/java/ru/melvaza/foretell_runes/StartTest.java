@@ -1,0 +1,24 @@
+package ru.melvaza.foretell_runes;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.melvaza.foretell_runes.Phone.*;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void loadingThenSplashThenMenuAfterTwoSeconds() throws Exception {
+        start();
+        until(BAR);
+        assertTrue(shows(SPLASH));
+        while (shows(BAR)) {
+            run(0);
+        }
+        run(1500);
+        assertTrue(shows(SPLASH));
+        assertFalse(shows(CURSOR));
+        run(1000);
+        assertTrue(shows(CURSOR));
+    }
+}
