@@ -83,9 +83,9 @@ public class GameTest {
         assertArrayEquals(home, at(SELECTOR));
         press(FIRE);
         assertTrue(shows(FACE_DOWN) && shows(INK));
-        assertFalse(showsRune());
-        run(1100);
-        assertTrue(showsRune() && shows(INK));
+        assertFalse(shows(SHEETS));
+        until(SHEETS);
+        assertTrue(shows(INK));
         press(FIRE);
         assertTrue(shows(CURSOR));
     }
@@ -99,9 +99,9 @@ public class GameTest {
         int oneCell = count(FACE_DOWN);
         press(DOWN, FIRE);
         assertEquals(3 * oneCell, count(FACE_DOWN));
-        run(1100);
+        until(SHEETS);
         for (int rune = 0; rune < 3; rune++) {
-            assertTrue(showsRune() && shows(INK));
+            assertTrue(shows(SHEETS) && shows(INK));
             assertFalse(shows(CURSOR));
             press(FIRE);
         }

@@ -16,7 +16,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     // colours of the shipped placeholder art and of the font
     static final int SPLASH = 0x6A8CC8, BAR = 0xD9C7B7, CURSOR = 0xC03030, ARROWS = 0x306030, INK = 0x3C2410;
-    static final int CELL = 0x5A7A5A, SELECTOR = 0xE0C030, FACE_DOWN = 0x404040, LAST_FRAME = 0xE0E0E0;
+    static final int CELL = 0x5A7A5A, SELECTOR = 0xE0C030, FACE_DOWN = 0x404040;
     static final int[] SHEETS = {0x3070B0, 0xB03070, 0x70B030};
 
     private static volatile int[] frame = new int[0];
@@ -71,11 +71,11 @@ final class Phone {
         }
     }
 
-    /** Waits until the screen shows the colour; fails after five seconds. */
-    static void until(int rgb) {
+    /** Waits until the screen shows one of the colours; fails after five seconds. */
+    static void until(int... rgbs) {
         long deadline = System.currentTimeMillis() + 5000;
-        while (!shows(rgb)) {
-            assertTrue("never showed " + Integer.toHexString(rgb), System.currentTimeMillis() < deadline);
+        while (!shows(rgbs)) {
+            assertTrue("never showed " + Integer.toHexString(rgbs[0]), System.currentTimeMillis() < deadline);
             waitFrames(1);
         }
     }
@@ -94,12 +94,13 @@ final class Phone {
         return n;
     }
 
-    static boolean shows(int rgb) {
-        return count(rgb) > 0;
-    }
-
-    static boolean showsRune() {
-        return shows(SHEETS[0]) || shows(SHEETS[1]) || shows(SHEETS[2]);
+    static boolean shows(int... rgbs) {
+        for (int rgb : rgbs) {
+            if (count(rgb) > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Where the colour first shows on the screen, row by row: {x, y}, or null. */

@@ -18,7 +18,6 @@ public class StartTest {
         run(1500);
         assertTrue(shows(SPLASH));
         assertFalse(shows(CURSOR));
-        run(1000);
-        assertTrue(shows(CURSOR));
+        until(CURSOR);
     }
 }
