@@ -26,11 +26,7 @@ public class GameTest {
 
     @Test
     public void test1StartShowsMenuAfterAKey() throws InterruptedException {
-        until(BAR);
-        assertTrue(shows(SPLASH));
-        while (shows(BAR)) {
-            run(0);
-        }
+        loadToSplash();
         assertFalse(shows(CURSOR));
         press('1');
         assertTrue(shows(CURSOR));

@@ -135,6 +135,15 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Waits through the loading screen, its bar over the splash, until the splash stands alone. */
+    static void loadToSplash() throws InterruptedException {
+        until(BAR);
+        assertTrue(shows(SPLASH));
+        while (shows(BAR)) {
+            run(0);
+        }
+    }
+
     /** From a reading's hint: the intro, the shuffle, then the grid after a key. */
     static void toGrid() throws InterruptedException {
         press(FIRE, FIRE);

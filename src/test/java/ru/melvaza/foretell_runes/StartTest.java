@@ -10,11 +10,7 @@ public class StartTest {
     @Test
     public void loadingThenSplashThenMenuAfterTwoSeconds() throws Exception {
         start();
-        until(BAR);
-        assertTrue(shows(SPLASH));
-        while (shows(BAR)) {
-            run(0);
-        }
+        loadToSplash();
         run(1500);
         assertTrue(shows(SPLASH));
         assertFalse(shows(CURSOR));
