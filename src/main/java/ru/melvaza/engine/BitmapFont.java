@@ -1,5 +1,6 @@
 package ru.melvaza.engine;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -47,7 +48,7 @@ public class BitmapFont
 	    		} else
 	    			try {
 						dataLength = stream.available();
-		    			stream.read(data);
+		    			new DataInputStream(stream).readFully(data);
 					} catch (IOException e) {
 						stream = null;
 						m = false;
@@ -98,7 +99,7 @@ public class BitmapFont
     		} else
     		try {
     			
-    			stream.read(data);
+    			new DataInputStream(stream).readFully(data);
 			} catch (IOException e) {
 				stream = null;
 			
@@ -117,7 +118,7 @@ public class BitmapFont
 		     glyphMetrics = new int[glyphCount][metricsPerGlyph];
 	     
 			 try {
-				stream.read(data);
+				new DataInputStream(stream).readFully(data);
 			} catch (IOException e) {
 				stream = null;
 			}
@@ -159,7 +160,7 @@ public class BitmapFont
 			{
 			try {
 				dataLength = stream.available();
-		    	stream.read(data);
+		    	new DataInputStream(stream).readFully(data);
 		    	
 			} catch (IOException e) {
 				stream = null;
@@ -179,7 +180,7 @@ public class BitmapFont
 		     glyphMetrics = new int[glyphCount][metricsPerGlyph];
        
 			 try {
-			 	stream.read(data);
+			 	new DataInputStream(stream).readFully(data);
 			} catch (IOException e) {
 			 stream = null;
 			}
@@ -219,7 +220,7 @@ public class BitmapFont
 			{
 			try {
 				data = new byte[stream.available()];
-		    	stream.read(data);
+		    	new DataInputStream(stream).readFully(data);
 			} catch (IOException e) {}
 			}
 			 short rowLength = (short) (atlasWidth / 8);
@@ -292,7 +293,7 @@ public class BitmapFont
 					{	
 						try {
 							data = new byte[stream.available()];
-							stream.read(data);
+							new DataInputStream(stream).readFully(data);
 						} catch (IOException e) {}
 						
 					} 
@@ -367,7 +368,7 @@ public class BitmapFont
 				   } else
 				   try {
 					   dLength = stream.available();
-					   stream.read(data);
+					   new DataInputStream(stream).readFully(data);
 				   } catch (IOException e) {
 					stream = null;
 
@@ -384,7 +385,7 @@ public class BitmapFont
 					   fontMetrics = new int[glyphCount][metr];
 				   
 					   try {
-						   stream.read(data);
+						   new DataInputStream(stream).readFully(data);
 					   } catch (IOException e) {
 						stream = null;
 
@@ -433,7 +434,7 @@ public class BitmapFont
 					{	
 						try {
 							data = new byte[stream.available()];
-							stream.read(data);
+							new DataInputStream(stream).readFully(data);
 						} catch (IOException e) {}
 						
 					} 

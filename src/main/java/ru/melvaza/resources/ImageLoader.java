@@ -32,9 +32,9 @@ implements Runnable {
                 total = offsets[i];
             }
             buffer = new byte[ImageLoader.offsets[ImageLoader.offsets.length - 1]];
-            stream.read(buffer, 0, ImageLoader.offsets[0]);
+            stream.readFully(buffer, 0, ImageLoader.offsets[0]);
             for (int i = 1; i < offsets.length; ++i) {
-                stream.read(buffer, offsets[i - 1], offsets[i] - offsets[i - 1]);
+                stream.readFully(buffer, offsets[i - 1], offsets[i] - offsets[i - 1]);
             }
             int start = 0;
             int index = 0;
@@ -145,7 +145,7 @@ implements Runnable {
                     data = new byte[ends[index] - ends[index - 1]];
                 }
                 ImageLoader.skipFully(stream, offset);
-                stream.read(data);
+                stream.readFully(data);
             }
         }
         catch (IOException e) {
@@ -178,7 +178,7 @@ implements Runnable {
             }
             for (int i = 0; i < images.length; ++i) {
                 data = new byte[sizes[i]];
-                stream.read(data);
+                stream.readFully(data);
                 images[i] = Image.createImage(data, 0, data.length);
                 data = null;
             }
@@ -203,14 +203,15 @@ implements Runnable {
         while (count > 0) {
             try {
                 if (count > 1024) {
-                    stream.read(new byte[1024]);
+                    stream.readFully(new byte[1024]);
                     count -= 1024;
                     continue;
                 }
-                stream.read(new byte[count]);
+                stream.readFully(new byte[count]);
                 count = 0;
             }
             catch (IOException e) {
+                return;
             }
         }
     }
@@ -220,14 +221,14 @@ implements Runnable {
         int headerSize = 1 + 2 * ImageLoader.offsets.length;
         buffer = new byte[ImageLoader.offsets[ImageLoader.offsets.length - 1]];
         try {
-            stream.skipBytes(headerSize);
-            stream.read(buffer, 0, ImageLoader.offsets[0]);
+            ImageLoader.skipFully(stream, headerSize);
+            stream.readFully(buffer, 0, ImageLoader.offsets[0]);
             ++progress;
             int i = 1;
             while (i < offsets.length) {
-                stream.read(buffer, offsets[i - 1], offsets[i] - offsets[i - 1]);
-                RunesMidlet.initialized = true;
+                stream.readFully(buffer, offsets[i - 1], offsets[i] - offsets[i - 1]);
                 ++progress;
+                RunesMidlet.initialized = true;
                 try {
                     Thread.sleep(30);
                 }

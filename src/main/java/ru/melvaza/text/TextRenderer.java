@@ -54,7 +54,7 @@ public class TextRenderer
         int startPos = 0;
         boolean notReady = false;
 
-        while ((pageCharIndex + lineCharLen) < dataLength)
+        while (pageCharIndex < dataLength)
         {
         	if (yPos+((lineIndex + 1) * lineHeight) < image.getHeight())
         	{
@@ -92,7 +92,7 @@ public class TextRenderer
 	                    {
 	                        temp2 = (short) (temp1 - 33);
 	                    }
-	                    else if (temp1 < 0)
+	                    else if (temp1 >= -64 && temp1 < 0)
 	                    {
 	                        temp2 = (short) (temp1 + 158);
 	                    }
@@ -164,6 +164,11 @@ public class TextRenderer
 	            
 	        	}
 	          	
+	            if (!notReady && lineWidthPxl + isFitPxl <= image.getWidth())  //the last word, if it fits
+	            {
+	                pageCharIndex += lineCharLen;
+	                lineCharLen = 0;
+	            }
 	            notReady = false;
 	            lineIndex += 1;
 	            lineWidthPxl = 0;
@@ -244,7 +249,7 @@ public class TextRenderer
             {
                 temp2 = (short) (temp1 - 33);
             }
-            else if (temp1 >= 1040)
+            else if (temp1 >= 1040 && temp1 <= 1103)
             {
                 temp2 = (short) (temp1 - 946);
             }
@@ -283,7 +288,7 @@ public class TextRenderer
             {
                 temp2 = (short) (temp1 - 33);
             }
-            else if (temp1 >= 1040)
+            else if (temp1 >= 1040 && temp1 <= 1103)
             {
                 temp2 = (short) (temp1 - 946);
             }
@@ -362,7 +367,7 @@ public class TextRenderer
         boolean notReady = false;
         
         //wrap around screen
-        while ((pageCharIndex + lineCharLen) < strLength && ((yPos+((lineIndex + 1 - rowOffset) * skipY)) < height))
+        while (pageCharIndex < strLength && ((yPos+((lineIndex + 1 - rowOffset) * skipY)) < height))
         {
 
  
@@ -396,7 +401,7 @@ public class TextRenderer
                 {
                     temp2 = (short) (temp1 - 33);    
                 }
-                else if (temp1 >= 1040)
+                else if (temp1 >= 1040 && temp1 <= 1103)
                 {
                     temp2 = (short) (temp1 - 946);
                 }
@@ -467,11 +472,13 @@ public class TextRenderer
             }
             //new line
             
-            if (!notReady)  //not cut mid, all saved into buffer
+            if (!notReady && lineWidthPxl + isFitPxl <= pageWidthLimit)  //not cut mid and fits, all saved into buffer
             {	
 	            for (int k = 0; k < lineCharLen; k++)
 	      		          lineBuff[lineCharIndex + k] = pageBuff[k];
 	      	  lineCharIndex += lineCharLen;
+	      	  pageCharIndex += lineCharLen;
+	      	  lineCharLen = 0;
 	      	  lineWidthPxl += isFitPxl;
             }
             
@@ -517,7 +524,7 @@ public class TextRenderer
             lineCharIndex = 0;
         }
                   
-        return ((pageCharIndex + lineCharLen) < strLength);
+        return (pageCharIndex < strLength);
     }
 
     protected int drawBytes(byte[] bytes, Image image, int align, int yPos)
@@ -546,7 +553,7 @@ public class TextRenderer
         boolean isCut = false;
         
         
-        while ((pageCharIndex + lineCharLen) < dataLength && ((yPos+((lineIndex + 1)  * skipY)) < height))
+        while (pageCharIndex < dataLength && ((yPos+((lineIndex + 1)  * skipY)) < height))
         {
 
  
@@ -580,7 +587,7 @@ public class TextRenderer
                 {
                     temp2 = (short) (temp1 - 33);  
                 }
-                else if (temp1 < 0)
+                else if (temp1 >= -64 && temp1 < 0)
                 {
                     temp2 = (short) (temp1 + 158);
                 }
@@ -650,6 +657,16 @@ public class TextRenderer
                     
                 } 
             	
+            }
+
+            if (!isCut && lineWidthPxl + isFitPxl <= pageWidthLimit)  //the last word, if it fits
+            {
+                for (int k = 0; k < lineCharLen; k++)
+                    lineBuff[lineCharIndex + k] = pageBuff[k];
+                lineCharIndex += lineCharLen;
+                pageCharIndex += lineCharLen;
+                lineCharLen = 0;
+                lineWidthPxl += isFitPxl;
             }
 
             switch (align)

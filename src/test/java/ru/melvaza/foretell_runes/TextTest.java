@@ -71,6 +71,15 @@ public class TextTest {
         return rgb;
     }
 
+    /** TextRenderer's protected drawBytes, as a subclass reaches it, from y 0. */
+    private static int drawBytes(byte[] data, Image image) {
+        return new TextRenderer() {
+            int draw(byte[] bytes, Image on) {
+                return this.drawBytes(bytes, on, 0, 0);
+            }
+        }.draw(data, image);
+    }
+
     private static int leftInk(int align, int offset) {
         Image image = blank(120, 20);
         text.drawString(NOSE, image, align, 0, offset);
@@ -96,6 +105,35 @@ public class TextTest {
         text.drawPage(NOSE + "\r" + NOSE + " ", lines, 0, 1, (byte) 0, 0);
         assertTrue(inkOfRow(lines, 0)[1] < width(NOSE));
         assertArrayEquals(inkOfRow(lines, 0), inkOfRow(lines, 1));
+        Image last = blank(width(NOSE) + 5, 60);
+        assertFalse(text.drawPage(NOSE + " " + NOSE, last, 0, 1, (byte) 0, 0));
+        assertArrayEquals(inkOfRow(last, 0), inkOfRow(last, 1));
+    }
+
+    @Test
+    public void drawBytesDrawsTheLastWordOnTheNextLineAndCountsIt() throws Exception {
+        int height = RunesMidlet.instance.engine.lineHeight;
+        Image image = blank(width(NOSE) + 5, 60);
+        assertEquals(7, drawBytes((NOSE + " " + NOSE).getBytes("Cp1251"), image));
+        assertArrayEquals(ink(image, 0, height), ink(image, height, 2 * height));
+    }
+
+    @Test
+    public void charsPastTheCyrillicLettersLeaveAGapAsASpaceDoes() throws Exception {
+        String dash = NOSE + "\u2014" + NOSE, space = NOSE + " " + NOSE;
+        Image withDash = blank(120, 20), withSpace = blank(120, 20);
+        text.drawString(dash, withDash, 0, 0, 0);
+        text.drawString(space, withSpace, 0, 0, 0);
+        assertArrayEquals(ink(withSpace, 0, 20), ink(withDash, 0, 20));
+        withDash = blank(120, 20);
+        text.drawPage(dash + " ", withDash, 0, 1, (byte) 0, 0);
+        assertArrayEquals(ink(withSpace, 0, 20), ink(withDash, 0, 20));
+        withDash = blank(120, 20);
+        drawBytes(dash.getBytes("Cp1251"), withDash);
+        assertArrayEquals(ink(withSpace, 0, 20), ink(withDash, 0, 20));
+        Vector pages = text.wrapText(dash.getBytes("Cp1251"), blank(2 * width(NOSE) + 4, RunesMidlet.instance.engine.lineHeight + 1), 0);
+        assertEquals(2, pages.size());
+        assertEquals(-7, ((int[]) pages.elementAt(1))[0]);
     }
 
     @Test
@@ -118,5 +156,9 @@ public class TextTest {
         assertEquals(0, ((int[]) pages.elementAt(0))[0]);
         assertEquals(8, ((int[]) pages.elementAt(1))[0]);
         assertEquals(-12, ((int[]) pages.elementAt(2))[0]);
+        pages = text.wrapText((NOSE + " " + WOOD + " " + PEACE).getBytes("Cp1251"), blank(widest + 4, 2 * RunesMidlet.instance.engine.lineHeight + 1), 0);
+        assertEquals(3, pages.size());
+        assertEquals(8, ((int[]) pages.elementAt(1))[0]);
+        assertEquals(-11, ((int[]) pages.elementAt(2))[0]);
     }
 }
