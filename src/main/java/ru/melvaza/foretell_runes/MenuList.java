@@ -1,5 +1,6 @@
 package ru.melvaza.foretell_runes;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -82,16 +83,16 @@ public class MenuList {
                 if (keyCode == BaseCanvas.keySecond || keyCode == BaseCanvas.keyFirst) break block4;
                 int action = this.canvas.getGameAction(keyCode);
                 switch (action) {
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.listImage = null;
                         result = this.selectedIndex;
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         this.selectedIndex = this.selectedIndex > 0 ? --this.selectedIndex : this.items.length - 1;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.selectedIndex = this.selectedIndex < this.items.length - 1 ? ++this.selectedIndex : 0;
                     }
                 }

@@ -229,20 +229,20 @@ public class RuneFortune extends BaseCanvas {
    this.intro = false;
    RunesMidlet.initialized = true;
   } else if (this.state == 4) {
-   final int handleKey = this.menu.handleKey(keyCode);
-   if (handleKey != -1) {
-    if (handleKey == this.menu.items.length - 1) {
+   final int item = this.menu.handleKey(keyCode);
+   if (item != -1) {
+    if (item == this.menu.items.length - 1) {
      this.openMenu();
     }
-    if (handleKey < 2) {
+    if (item < 2) {
      this.state = 10;
      this.limit = 120;
      this.index = 0;
-     this.mode = (byte) handleKey;
-     this.showRuneText(this.index, handleKey);
+     this.mode = (byte) item;
+     this.showRuneText(this.index, item);
      this.menu.needsRedraw = false;
     }
-    if (handleKey == 2) {
+    if (item == 2) {
      this.limit = 120;
      this.index = 0;
      this.showResult(this.index);
@@ -250,20 +250,20 @@ public class RuneFortune extends BaseCanvas {
     }
    }
   } else if (this.state == 20) {
-   final int mapKey = this.mapKey(keyCode);
-   if (mapKey == 1200) {
+   final int key = this.mapKey(keyCode);
+   if (key == KEY_FIRE) {
     this.renderStage(0);
     this.state = 4;
     this.drawMenu();
     this.hintImage = null;
     RunesMidlet.initialized = true;
    } else {
-    this.index = this.stepValue(mapKey, this.index, 0, this.limit, false);
+    this.index = this.stepValue(key, this.index, 0, this.limit, false);
     this.showResult(this.index);
    }
   } else if (this.state == 10 || this.state == 11) {
-   final int mapKey2 = this.mapKey(keyCode);
-   if (mapKey2 == 1200) {
+   final int key = this.mapKey(keyCode);
+   if (key == KEY_FIRE) {
     if (this.state == 10) {
      this.limit = 120;
      this.index = 0;
@@ -273,7 +273,7 @@ public class RuneFortune extends BaseCanvas {
      this.startQuiz();
     }
    } else {
-    this.index = this.stepValue(mapKey2, this.index, 0, this.limit, false);
+    this.index = this.stepValue(key, this.index, 0, this.limit, false);
     if (this.state == 10) {
      this.showRuneText(this.index, this.mode);
     } else {
@@ -286,20 +286,20 @@ public class RuneFortune extends BaseCanvas {
    this.dirty = true;
    this.waitShow(0);
   } else if (this.state == 60 || this.state == 70) {
-   final int mapKey3 = this.mapKey(keyCode);
-   if (mapKey3 == 1050) {
+   final int key = this.mapKey(keyCode);
+   if (key == KEY_LEFT) {
     this.cursorCol = (byte) ((this.cursorCol > 0) ? (--this.cursorCol) : 4);
     this.dirty = true;
-   } else if (mapKey3 == 1150) {
+   } else if (key == KEY_RIGHT) {
     this.cursorCol = (byte) (++this.cursorCol % 5);
     this.dirty = true;
-   } else if (mapKey3 == 1000) {
+   } else if (key == KEY_UP) {
     this.cursorRow = (byte) ((this.cursorRow > 0) ? (--this.cursorRow) : 4);
     this.dirty = true;
-   } else if (mapKey3 == 1100) {
+   } else if (key == KEY_DOWN) {
     this.cursorRow = (byte) (++this.cursorRow % 5);
     this.dirty = true;
-   } else if (mapKey3 == 1200) {
+   } else if (key == KEY_FIRE) {
     if (this.mode == 0) {
      this.retries = 0;
      this.showWaiting(0);
@@ -326,8 +326,8 @@ public class RuneFortune extends BaseCanvas {
     this.dirty = true;
    }
   } else if (this.state == 100) {
-   final int mapKey4 = this.mapKey(keyCode);
-   if (mapKey4 == 1200) {
+   final int key = this.mapKey(keyCode);
+   if (key == KEY_FIRE) {
     if (this.retries > 0) {
      --this.retries;
      this.pickRune();
@@ -338,7 +338,7 @@ public class RuneFortune extends BaseCanvas {
      RunesMidlet.initialized = true;
     }
    } else {
-    this.index = this.stepValue(mapKey4, this.index, 0, this.limit, false);
+    this.index = this.stepValue(key, this.index, 0, this.limit, false);
     this.showRuneImage(this.index);
    }
   }
@@ -455,29 +455,29 @@ public class RuneFortune extends BaseCanvas {
   this.dirty = true;
  }
 
- private byte stepValue(final int n, final byte b, final int n2, final int n3, final boolean b2) {
-  byte b3 = b;
-  if (n == 1000) {
-   b3 = (byte) ((b > n2) ? (b - 1) : (b2 ? n3 : n2));
-  } else if (n == 1100) {
-   b3 = (byte) ((b < n3) ? (b + 1) : (b2 ? n2 : n3));
+ private byte stepValue(final int key, final byte value, final int min, final int max, final boolean wrap) {
+  byte result = value;
+  if (key == KEY_UP) {
+   result = (byte) ((value > min) ? (value - 1) : (wrap ? max : min));
+  } else if (key == KEY_DOWN) {
+   result = (byte) ((value < max) ? (value + 1) : (wrap ? min : max));
   }
-  return b3;
+  return result;
  }
 
  // Maps a key to one of the KEY_* codes; any other key yields its game action
- private int mapKey(final int n) {
-  int gameAction = this.getGameAction(n);
-  if (gameAction == 1 || n == 50) {
-   gameAction = 1000;
-  } else if (gameAction == 6 || n == 56 || n == 48) {
-   gameAction = 1100;
-  } else if (gameAction == 2 || n == 52) {
-   gameAction = 1050;
-  } else if (gameAction == 5 || n == 54) {
-   gameAction = 1150;
-  } else if (gameAction == 8 || Math.abs(n) == Math.abs(this.keySecond) || Math.abs(n) == Math.abs(this.keyFirst) || n == 53) {
-   gameAction = 1200;
+ private int mapKey(final int keyCode) {
+  int gameAction = this.getGameAction(keyCode);
+  if (gameAction == UP || keyCode == KEY_NUM2) {
+   gameAction = KEY_UP;
+  } else if (gameAction == DOWN || keyCode == KEY_NUM8 || keyCode == KEY_NUM0) {
+   gameAction = KEY_DOWN;
+  } else if (gameAction == LEFT || keyCode == KEY_NUM4) {
+   gameAction = KEY_LEFT;
+  } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
+   gameAction = KEY_RIGHT;
+  } else if (gameAction == FIRE || Math.abs(keyCode) == Math.abs(this.keySecond) || Math.abs(keyCode) == Math.abs(this.keyFirst) || keyCode == KEY_NUM5) {
+   gameAction = KEY_FIRE;
   }
   return gameAction;
  }
