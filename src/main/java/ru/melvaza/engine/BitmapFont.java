@@ -108,7 +108,7 @@ public class BitmapFont
 		if (stream != null)
 		{
 		
-			 atlasWidth = decodeByte((byte)data[0]);  
+			 atlasWidth = decodeByte(data[0]);  
 		     atlasHeight = decodeByte(data[1]);
 			 lineHeight = decodeByte(data[2]);
 			 glyphCount = decodeByte(data[3]); 
@@ -170,7 +170,7 @@ public class BitmapFont
 			if (stream != null)
 			{
 		
-			 atlasWidth = decodeByte((byte)data[0]);  
+			 atlasWidth = decodeByte(data[0]);  
 		     atlasHeight = decodeByte(data[1]);
 			 lineHeight = decodeByte(data[2]);
 			 glyphCount = decodeByte(data[3]); 
@@ -299,7 +299,7 @@ public class BitmapFont
 					} 
 				   
 				   short rowLength = (short) (atlasWidth/ 8);
-				   int x = 0<<3, y = 0;
+				   int x = 0, y = 0;
 			 
 				   for (int i =0; (i<data.length) && !stop; i++)
 				   {
@@ -326,7 +326,7 @@ public class BitmapFont
 					 
 					 if ((i+1) % rowLength == 0)
 					 {
-						x = 0<<3;
+						x = 0;
 						y++; 
 					 }
 				 
@@ -379,7 +379,7 @@ public class BitmapFont
 					   lHeight = decodeByte(data[2]);
 					   int glyphCount = decodeByte(data[3]); 
 					   int metr = decodeByte(data[4]);
-					   fAtlasWidth =  decodeByte((byte)data[0]);  
+					   fAtlasWidth =  decodeByte(data[0]);  
 			
 					   data = new byte[dLength-5];
 					   fontMetrics = new int[glyphCount][metr];

@@ -52,8 +52,7 @@ public class MenuList {
             this.selectedIndex = 0;
         }
         for (row = 0; row < this.items.length; ++row) {
-            Image rowImage = null;
-            rowImage = Image.createImage(this.listImage.getWidth() - 6, RunesMidlet.instance.engine.lineHeight);
+            Image rowImage = Image.createImage(this.listImage.getWidth() - 6, RunesMidlet.instance.engine.lineHeight);
             Graphics rowGraphics = rowImage.getGraphics();
             rowGraphics.drawImage(this.listImage, -3, - (row * (RunesMidlet.instance.engine.lineHeight + 2)) - 3, 4 | 16);
             RunesMidlet.instance.textRenderer.drawString(this.items[row], rowImage, 1, 0, 20);

@@ -367,7 +367,7 @@ public class RuneFortune extends BaseCanvas {
   if (n < 2) {
    s = this.hints[n];
   } else {
-   s = "  \u041a \u0440\u0443\u043d\u0430\u043c \u043c\u043e\u0436\u043d\u043e \u043e\u0431\u0440\u0430\u0449\u0430\u0442\u044c\u0441\u044f \u0441 \u043b\u044e\u0431\u044b\u043c, \u0438\u043d\u0442\u0435\u0440\u0435\u0441\u0443\u044e\u0449\u0438\u043c \u0412\u0430\u0441, \u0432\u043e\u043f\u0440\u043e\u0441\u043e\u043c.\r  \u0421\u043e\u0441\u0440\u0435\u0434\u043e\u0442\u043e\u0447\u044c\u0442\u0435\u0441\u044c, \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043d\u043e\u043f\u043a\u0443 \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430 \u0433\u0430\u0434\u0430\u043d\u0438\u044f. ";
+   s = this.introText;
   }
   this.hintImage = null;
   this.hintImage = Image.createImage(this.width - 2, this.height * 8 / 11);
@@ -506,7 +506,6 @@ public class RuneFortune extends BaseCanvas {
 
  private void renderStage(final int n) {
   if (n == 0) {
-   Object o = null;
    final Image loadImage = this.loadImage(1);
    this.background = null;
    this.background = Image.createImage(this.width, this.height);
@@ -515,7 +514,6 @@ public class RuneFortune extends BaseCanvas {
    this.canvasGraphics.fillRect(0, 0, this.width, this.height);
    this.canvasGraphics.drawImage(loadImage, this.width >> 1, this.height >> 1, 3);
   } else if (n == 1) {
-   Object o2 = null;
    final Image loadImage2 = this.loadImage(0);
    this.background = Image.createImage(this.width, this.height);
    this.canvasGraphics = this.background.getGraphics();
@@ -525,7 +523,6 @@ public class RuneFortune extends BaseCanvas {
    for (int i = 0; i <= this.width / width; ++i) {
     this.canvasGraphics.drawImage(loadImage2, i * width, 0, 20);
    }
-   Object o3 = null;
    final Image loadImage3 = this.loadImage(2);
    this.canvasGraphics.drawImage(loadImage3, 0, this.height - loadImage3.getHeight(), 20);
   } else if (n == 5) {
@@ -534,7 +531,6 @@ public class RuneFortune extends BaseCanvas {
     ImageLoader.loadImageArray(this.runeImages);
    }
   } else if (n == 10) {
-   Object o4 = null;
    this.background = null;
    final Image loadImage4 = this.loadImage(3);
    this.background = Image.createImage(this.width, this.height);
@@ -561,7 +557,6 @@ public class RuneFortune extends BaseCanvas {
     this.runeImage = this.loadImage(5);
    }
   } else if (n >= 100 && n <= 200) {
-   Object o5 = null;
    Image loadImage5;
    if (n < 120) {
     loadImage5 = ImageLoader.loadImage((byte) 0);
@@ -593,7 +588,6 @@ public class RuneFortune extends BaseCanvas {
      this.canvasGraphics.drawImage(loadImage5, n5 - (n2 - 20) % 5 * n3, n6 - (n2 - 20) / 5 * n4, 20);
     }
     this.canvasGraphics.setClip(0, 0, this.background.getWidth(), this.background.getHeight());
-    Object o6 = null;
    }
   }
   System.gc();

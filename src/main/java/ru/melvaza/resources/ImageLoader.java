@@ -26,9 +26,7 @@ implements Runnable {
             offsets = new int[count];
             for (int i = 0; i < count; ++i) {
                 ImageLoader.offsets[i] = stream.readUnsignedShort();
-                int[] table = offsets;
-                int position = i;
-                table[position] = table[position] + total;
+                ImageLoader.offsets[i] = ImageLoader.offsets[i] + total;
                 total = offsets[i];
             }
             buffer = new byte[ImageLoader.offsets[ImageLoader.offsets.length - 1]];
@@ -65,17 +63,14 @@ implements Runnable {
      * unsigned-short sizes, accumulated into end offsets.
      */
     public static final void readOffsets() {
-        DataInputStream stream = null;
-        stream = ImageLoader.openDataStream();
+        DataInputStream stream = ImageLoader.openDataStream();
         try {
             int total = 0;
             ImageLoader.segmentCount = stream.readByte();
             ImageLoader.offsets = new int[ImageLoader.segmentCount];
             for (int i = 0; i < ImageLoader.segmentCount; ++i) {
                 ImageLoader.offsets[i] = stream.readUnsignedShort();
-                int[] table = offsets;
-                int position = i;
-                table[position] = table[position] + total;
+                ImageLoader.offsets[i] = ImageLoader.offsets[i] + total;
                 total = offsets[i];
             }
             return;
@@ -124,8 +119,7 @@ implements Runnable {
     }
 
     public static final Image loadImage(byte index) {
-        DataInputStream stream = null;
-        stream = ImageLoader.openOutStream();
+        DataInputStream stream = ImageLoader.openOutStream();
         byte[] data = null;
         try {
             int offset = 0;
@@ -167,8 +161,7 @@ implements Runnable {
     }
 
     public static final void loadImageArray(Image[] images) {
-        DataInputStream stream = null;
-        stream = ImageLoader.openBStream();
+        DataInputStream stream = ImageLoader.openBStream();
         try {
             byte[] data = null;
             ImageLoader.segmentCount = stream.readByte();

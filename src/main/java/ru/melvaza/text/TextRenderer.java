@@ -102,7 +102,7 @@ public class TextRenderer
 	                        temp2 = -1;
 	                    }
 	        
-	                int width = (temp2 == -1) ? 4 : glyphMetrics[(int)temp2][1];
+	                int width = (temp2 == -1) ? 4 : glyphMetrics[temp2][1];
 	                  
 	                    //chars that are part of a word
 	                    if (temp2 > 0)
@@ -411,7 +411,7 @@ public class TextRenderer
                     temp2 = -1;
                 }
         
-                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[(int)temp2][1];
+                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[temp2][1];
                   
                 //chars that are part of a word
                 if (temp2 > 0)
@@ -503,14 +503,14 @@ public class TextRenderer
             	
                 temp2 = lineBuff[i];
 
-                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[(int)temp2][1];
+                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[temp2][1];
                 
             	g.setClip(xOffset, yPos+(lineIndex-rowOffset) * skipY, fontWidth, RunesMidlet.instance.engine.lineHeight);
             	
             	if (temp2 >= 0)
                 {
 	            		
-	             	g.drawImage(fontImage, xOffset - (glyphMetrics[(int)temp2][0]), yPos - (glyphMetrics[(int)temp2][2])+(lineIndex-rowOffset) * skipY, Graphics.LEFT
+	             	g.drawImage(fontImage, xOffset - (glyphMetrics[temp2][0]), yPos - (glyphMetrics[temp2][2])+(lineIndex-rowOffset) * skipY, Graphics.LEFT
 	                                | Graphics.TOP);
                 }
             	g.setClip(0, 0, image.getWidth(), image.getHeight());  
@@ -597,7 +597,7 @@ public class TextRenderer
                     temp2 = -1;
                 }
         
-                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[(int)temp2][1];
+                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[temp2][1];
                   
                 //chars that are part of a word
                 if (temp2 > 0)
@@ -689,14 +689,14 @@ public class TextRenderer
             	
                 temp2 = lineBuff[i];
 
-                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[(int)temp2][1];
+                fontWidth = (temp2 == -1) ? 4 : glyphMetrics[temp2][1];
                 
             	g.setClip(xOffset, yPos+(lineIndex) * skipY, fontWidth, RunesMidlet.instance.engine.lineHeight);
             	
             	if (temp2 >= 0)
             	{ 
             		 
-    	          	g.drawImage(fontImage, xOffset - (glyphMetrics[(int)temp2][0]), yPos - (glyphMetrics[(int)temp2][2])+(lineIndex) * skipY, Graphics.LEFT
+    	          	g.drawImage(fontImage, xOffset - (glyphMetrics[temp2][0]), yPos - (glyphMetrics[temp2][2])+(lineIndex) * skipY, Graphics.LEFT
                                     | Graphics.TOP);
                 }
             	g.setClip(0, 0, image.getWidth(), image.getHeight());
