@@ -21,14 +21,14 @@ public class RuneFortune extends BaseCanvas {
  private Image background;
  private Image menuImage;
  private Image hintImage;
- private Image[] runeImages;
+ private Image[] shuffleFrames;
  private Image selectorImage;
  private Image runeImage;
  private Graphics canvasGraphics;
  public MenuList menu;
  private final String introText;
  private final String[] hints;
- private final String runeInfo;
+ private final String helpText;
  private long lastTime;
  private boolean blinking;
  private static final int KEY_UP = 1000;
@@ -45,14 +45,14 @@ public class RuneFortune extends BaseCanvas {
  private byte cellH;
  private byte runeIndex;
  private byte[][] placed;
- private byte retries;
+ private byte runesLeft;
  private Random random;
 
  public RuneFortune() {
   this.limit = 120;
   this.intro = true;
   this.dirty = true;
-  this.runeImages = null;
+  this.shuffleFrames = null;
   this.selectorImage = null;
   this.runeImage = null;
   this.menu = null;
@@ -60,7 +60,7 @@ public class RuneFortune extends BaseCanvas {
   this.hints = new String[] {
    "  \u0421\u0447\u0438\u0442\u0430\u0435\u0442\u0441\u044f, \u0447\u0442\u043e \u0433\u0430\u0434\u0430\u043d\u0438\u0435 \u043d\u0430 \u043e\u0434\u043d\u043e\u0439 \u0440\u0443\u043d\u0435 - \u0441\u0430\u043c\u043e\u0435 \u0447\u0435\u0442\u043a\u043e\u0435, \u043f\u043e\u0441\u043a\u043e\u043b\u044c\u043a\u0443 \u043d\u0435 \u043f\u043e\u0437\u0432\u043e\u043b\u0438\u0442 \u0412\u0430\u043c \u043e\u0442\u0432\u043b\u0435\u0447\u044c\u0441\u044f \u043d\u0430 \u043f\u043e\u0441\u0442\u043e\u0440\u043e\u043d\u043d\u0438\u0435 \u0438\u0434\u0435\u0438. \u0414\u043b\u044f \u0433\u0430\u0434\u0430\u043d\u0438\u044f \u043d\u0430\u0434\u043e \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u0440\u0443\u043d\u0443, \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u0442\u044c \u0435\u0435 \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435. \u0427\u0435\u043c \u0433\u043b\u0443\u0431\u0436\u0435 \u0412\u044b \u043f\u043e\u0441\u0442\u0430\u0440\u0430\u0435\u0442\u0435\u0441\u044c \u043f\u0440\u043e\u043d\u0438\u043a\u043d\u0443\u0442\u044c \u0432 \u0435\u0435 \u0443\u043d\u0438\u043a\u0430\u043b\u044c\u043d\u0443\u044e \u0442\u0430\u0439\u043d\u0443, \u0442\u0435\u043c \u0431\u043e\u043b\u0435\u0435 \u043f\u043e\u0434\u0440\u043e\u0431\u043d\u044b\u043c \u0438 \u043f\u043e\u043b\u0435\u0437\u043d\u044b\u043c \u043e\u043a\u0430\u0436\u0435\u0442\u0441\u044f \u043e\u0442\u0432\u0435\u0442 \u043d\u0430 \u0412\u0430\u0448 \u0432\u043e\u043f\u0440\u043e\u0441.\r  \u041d\u0435 \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u0442\u0441\u044f \u0437\u0430\u0434\u0430\u0432\u0430\u0442\u044c \u0420\u0443\u043d\u0430\u043c \u043e\u0434\u0438\u043d \u0438 \u0442\u043e\u0442 \u0436\u0435 \u0432\u043e\u043f\u0440\u043e\u0441 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e \u0440\u0430\u0437 \u0432 \u0434\u0435\u043d\u044c. ", 
    "  \u042d\u0442\u043e\u0442 \u0432\u0430\u0440\u0438\u0430\u043d\u0442 \u0433\u0430\u0434\u0430\u043d\u0438\u044f \u043f\u043e\u0437\u0432\u043e\u043b\u0438\u0442 \u0412\u0430\u043c \u0443\u0432\u0438\u0434\u0435\u0442\u044c \u0441\u0438\u0442\u0443\u0430\u0446\u0438\u044e \u0432 \u0434\u0438\u043d\u0430\u043c\u0438\u043a\u0435: \u0435\u0435 \u043d\u0430\u0441\u0442\u043e\u044f\u0449\u0435\u0435 \u043f\u043e\u043b\u043e\u0436\u0435\u043d\u0438\u0435, \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u043c\u043e\u0435 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0412\u0430\u0448\u0438\u0445 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0439 \u0432 \u0441\u043b\u043e\u0436\u0438\u0432\u0448\u0438\u0445\u0441\u044f \u043e\u0431\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u0441\u0442\u0432\u0430\u0445 \u0438 \u043e\u043f\u0438\u0441\u0430\u043d\u0438\u0435 \u0442\u043e\u0433\u043e, \u0447\u0442\u043e \u0412\u044b \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u0435 \u0432 \u0438\u0442\u043e\u0433\u0435. \r  \u041d\u0435 \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u0442\u0441\u044f \u0437\u0430\u0434\u0430\u0432\u0430\u0442\u044c \u0420\u0443\u043d\u0430\u043c \u043e\u0434\u0438\u043d \u0438 \u0442\u043e\u0442 \u0436\u0435 \u0432\u043e\u043f\u0440\u043e\u0441 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e \u0440\u0430\u0437 \u0432 \u0434\u0435\u043d\u044c. " };
-  this.runeInfo = "  \u0413\u0430\u0434\u0430\u043d\u0438\u0435 \u043d\u0430 \u0440\u0443\u043d\u0430\u0445 - \u044d\u0442\u043e \u0442\u0430\u0438\u043d\u0441\u0442\u0432\u0435\u043d\u043d\u0430\u044f \u0438 \u0447\u0443\u0434\u0435\u0441\u043d\u0430\u044f \u0435\u0432\u0440\u043e\u043f\u0435\u0439\u0441\u043a\u0430\u044f \u0433\u0430\u0434\u0430\u0442\u0435\u043b\u044c\u043d\u0430\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u0430, \u043e\u0441\u043d\u043e\u0432\u0430\u043d\u043d\u0430\u044f \u043d\u0430 \u0438\u043d\u0442\u0435\u0440\u043f\u0440\u0435\u0442\u0430\u0446\u0438\u0438 24-\u0445 \u043e\u0441\u043d\u043e\u0432\u043d\u044b\u0445 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432 \u0438 \u043e\u0434\u043d\u043e\u0439 \u043f\u0443\u0441\u0442\u043e\u0439, \u0447\u0438\u0441\u0442\u043e\u0439, \u0440\u0443\u043d\u044b. \r\r  \u0414\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430 \u0433\u0430\u0434\u0430\u043d\u0438\u044f \u0441\u043e\u0441\u0440\u0435\u0434\u043e\u0442\u043e\u0447\u044c\u0442\u0435\u0441\u044c, \u0441\u0444\u043e\u0440\u043c\u0443\u043b\u0438\u0440\u0443\u0439\u0442\u0435 \u0442\u0435\u043c\u0443 \u0433\u0430\u0434\u0430\u043d\u0438\u044f, \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0432\u0430\u0440\u0438\u0430\u043d\u0442 \u0433\u0430\u0434\u0430\u043d\u0438\u044f: \u041e\u0434\u043d\u0430 \u0440\u0443\u043d\u0430 \u0438\u043b\u0438 \u0422\u0440\u0438 \u0440\u0443\u043d\u044b, \u043d\u0430\u0447\u043d\u0438\u0442\u0435 \u0433\u0430\u0434\u0430\u043d\u0438\u0435. ";
+  this.helpText = "  \u0413\u0430\u0434\u0430\u043d\u0438\u0435 \u043d\u0430 \u0440\u0443\u043d\u0430\u0445 - \u044d\u0442\u043e \u0442\u0430\u0438\u043d\u0441\u0442\u0432\u0435\u043d\u043d\u0430\u044f \u0438 \u0447\u0443\u0434\u0435\u0441\u043d\u0430\u044f \u0435\u0432\u0440\u043e\u043f\u0435\u0439\u0441\u043a\u0430\u044f \u0433\u0430\u0434\u0430\u0442\u0435\u043b\u044c\u043d\u0430\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u0430, \u043e\u0441\u043d\u043e\u0432\u0430\u043d\u043d\u0430\u044f \u043d\u0430 \u0438\u043d\u0442\u0435\u0440\u043f\u0440\u0435\u0442\u0430\u0446\u0438\u0438 24-\u0445 \u043e\u0441\u043d\u043e\u0432\u043d\u044b\u0445 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432 \u0438 \u043e\u0434\u043d\u043e\u0439 \u043f\u0443\u0441\u0442\u043e\u0439, \u0447\u0438\u0441\u0442\u043e\u0439, \u0440\u0443\u043d\u044b. \r\r  \u0414\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430 \u0433\u0430\u0434\u0430\u043d\u0438\u044f \u0441\u043e\u0441\u0440\u0435\u0434\u043e\u0442\u043e\u0447\u044c\u0442\u0435\u0441\u044c, \u0441\u0444\u043e\u0440\u043c\u0443\u043b\u0438\u0440\u0443\u0439\u0442\u0435 \u0442\u0435\u043c\u0443 \u0433\u0430\u0434\u0430\u043d\u0438\u044f, \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0432\u0430\u0440\u0438\u0430\u043d\u0442 \u0433\u0430\u0434\u0430\u043d\u0438\u044f: \u041e\u0434\u043d\u0430 \u0440\u0443\u043d\u0430 \u0438\u043b\u0438 \u0422\u0440\u0438 \u0440\u0443\u043d\u044b, \u043d\u0430\u0447\u043d\u0438\u0442\u0435 \u0433\u0430\u0434\u0430\u043d\u0438\u0435. ";
   this.placed = (new byte[][] {
    {
     -1, -1
@@ -157,12 +157,12 @@ public class RuneFortune extends BaseCanvas {
    graphics.setColor(11306854);
    graphics.fillRect(0, 0, this.width, this.height);
    graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
-   if (this.runeImages != null) {
-    graphics.drawImage(this.runeImages[this.frame], this.width >> 1, (this.height >> 1) + this.height / 20, 3);
+   if (this.shuffleFrames != null) {
+    graphics.drawImage(this.shuffleFrames[this.frame], this.width >> 1, (this.height >> 1) + this.height / 20, 3);
    }
    this.dirty = false;
   } else if (this.state == 50 || this.state == 51) {
-   this.animateCursor(1);
+   this.animateShuffle(1);
   } else if (this.state == 52) {
    this.waitShow(1);
   } else if ((this.state == 60 || this.state == 70) && this.dirty) {
@@ -170,12 +170,12 @@ public class RuneFortune extends BaseCanvas {
    graphics.fillRect(0, 0, this.width, this.height);
    graphics.drawImage(this.background, this.width >> 1, this.height >> 1, 3);
    if (this.state == 70) {
-    for (byte b3 = 0; b3 < 3; ++b3) {
-     if (this.placed[b3][0] < 0) {
+    for (byte i = 0; i < 3; ++i) {
+     if (this.placed[i][0] < 0) {
       break;
      }
      if (this.runeImage != null) {
-      graphics.drawImage(this.runeImage, this.gridX + this.placed[b3][0] * (this.cellGap + this.cellW), this.gridY + this.placed[b3][1] * (this.cellGap + this.cellH), 20);
+      graphics.drawImage(this.runeImage, this.gridX + this.placed[i][0] * (this.cellGap + this.cellW), this.gridY + this.placed[i][1] * (this.cellGap + this.cellH), 20);
      }
     }
    }
@@ -192,9 +192,9 @@ public class RuneFortune extends BaseCanvas {
      graphics.drawImage(this.runeImage, this.gridX + this.cursorCol * (this.cellGap + this.cellW), this.gridY + this.cursorRow * (this.cellGap + this.cellH), 20);
     }
    } else {
-    for (byte b4 = 0; b4 < 3 && this.placed[b4][0] >= 0; ++b4) {
+    for (byte i = 0; i < 3 && this.placed[i][0] >= 0; ++i) {
      if (this.runeImage != null) {
-      graphics.drawImage(this.runeImage, this.gridX + this.placed[b4][0] * (this.cellGap + this.cellW), this.gridY + this.placed[b4][1] * (this.cellGap + this.cellH), 20);
+      graphics.drawImage(this.runeImage, this.gridX + this.placed[i][0] * (this.cellGap + this.cellW), this.gridY + this.placed[i][1] * (this.cellGap + this.cellH), 20);
      }
     }
    }
@@ -232,7 +232,7 @@ public class RuneFortune extends BaseCanvas {
    final int item = this.menu.handleKey(keyCode);
    if (item != -1) {
     if (item == this.menu.items.length - 1) {
-     this.openMenu();
+     this.exitGame();
     }
     if (item < 2) {
      this.state = 10;
@@ -245,7 +245,7 @@ public class RuneFortune extends BaseCanvas {
     if (item == 2) {
      this.limit = 120;
      this.index = 0;
-     this.showResult(this.index);
+     this.showHelp(this.index);
      this.menu.needsRedraw = false;
     }
    }
@@ -259,7 +259,7 @@ public class RuneFortune extends BaseCanvas {
     RunesMidlet.initialized = true;
    } else {
     this.index = this.stepValue(key, this.index, 0, this.limit, false);
-    this.showResult(this.index);
+    this.showHelp(this.index);
    }
   } else if (this.state == 10 || this.state == 11) {
    final int key = this.mapKey(keyCode);
@@ -270,7 +270,7 @@ public class RuneFortune extends BaseCanvas {
      ++this.state;
      this.showRuneText(this.index, 2);
     } else {
-     this.startQuiz();
+     this.startShuffle();
     }
    } else {
     this.index = this.stepValue(key, this.index, 0, this.limit, false);
@@ -301,24 +301,24 @@ public class RuneFortune extends BaseCanvas {
     this.dirty = true;
    } else if (key == KEY_FIRE) {
     if (this.mode == 0) {
-     this.retries = 0;
+     this.runesLeft = 0;
      this.showWaiting(0);
      this.state = 90;
     } else {
      // Find the first free slot; -1 if the cell under the cursor is already taken
-     byte b5 = 0;
-     while (b5 < 3 && b5 >= 0 && this.placed[b5][0] >= 0) {
-      b5 = ((this.placed[b5][0] != this.cursorCol || this.placed[b5][1] != this.cursorRow) ? (++b5) : -1);
+     byte slot = 0;
+     while (slot < 3 && slot >= 0 && this.placed[slot][0] >= 0) {
+      slot = ((this.placed[slot][0] != this.cursorCol || this.placed[slot][1] != this.cursorRow) ? (++slot) : -1);
      }
-     if (b5 == 2) {
-      this.placed[b5][0] = this.cursorCol;
-      this.placed[b5][1] = this.cursorRow;
-      this.retries = 2;
+     if (slot == 2) {
+      this.placed[slot][0] = this.cursorCol;
+      this.placed[slot][1] = this.cursorRow;
+      this.runesLeft = 2;
       this.showWaiting(0);
       this.state = 90;
-     } else if (b5 >= 0) {
-      this.placed[b5][0] = this.cursorCol;
-      this.placed[b5][1] = this.cursorRow;
+     } else if (slot >= 0) {
+      this.placed[slot][0] = this.cursorCol;
+      this.placed[slot][1] = this.cursorRow;
       this.cursorCol = 0;
       this.cursorRow = 0;
      }
@@ -328,8 +328,8 @@ public class RuneFortune extends BaseCanvas {
   } else if (this.state == 100) {
    final int key = this.mapKey(keyCode);
    if (key == KEY_FIRE) {
-    if (this.retries > 0) {
-     --this.retries;
+    if (this.runesLeft > 0) {
+     --this.runesLeft;
      this.pickRune();
     } else {
      this.renderStage(0);
@@ -358,7 +358,7 @@ public class RuneFortune extends BaseCanvas {
   this.showRuneImage(this.index);
  }
 
- private void openMenu() {
+ private void exitGame() {
   RunesMidlet.instance.exitApp();
  }
 
@@ -397,7 +397,7 @@ public class RuneFortune extends BaseCanvas {
   this.dirty = true;
  }
 
- private void showResult(final byte b) {
+ private void showHelp(final byte row) {
   this.state = 20;
   this.hintImage = null;
   this.hintImage = Image.createImage(this.width - 2, this.height * 8 / 11);
@@ -407,7 +407,7 @@ public class RuneFortune extends BaseCanvas {
                       this.background, (this.hintImage.getWidth() >> 1) - (this.width >> 1),
                       (this.hintImage.getHeight() >> 1) - (this.height >> 1), 20);
   }
-  if (!RunesMidlet.instance.textRenderer.drawPage(this.runeInfo, this.hintImage, 0, 1, b, 0)) {
+  if (!RunesMidlet.instance.textRenderer.drawPage(this.helpText, this.hintImage, 0, 1, row, 0)) {
    this.limit = this.index;
   }
   if (this.index > 0 && this.index < this.limit) {
@@ -482,13 +482,13 @@ public class RuneFortune extends BaseCanvas {
   return gameAction;
  }
 
- public void startQuiz() {
+ public void startShuffle() {
   this.state = 50;
   this.renderStage(1);
   this.hintImage = null;
   this.renderStage(5);
   this.frame = 0;
-  this.animateCursor(0);
+  this.animateShuffle(0);
   this.dirty = true;
  }
 
@@ -526,9 +526,9 @@ public class RuneFortune extends BaseCanvas {
    final Image loadImage3 = this.loadImage(2);
    this.canvasGraphics.drawImage(loadImage3, 0, this.height - loadImage3.getHeight(), 20);
   } else if (n == 5) {
-   if (this.runeImages == null) {
-    this.runeImages = new Image[4];
-    ImageLoader.loadImageArray(this.runeImages);
+   if (this.shuffleFrames == null) {
+    this.shuffleFrames = new Image[4];
+    ImageLoader.loadImageArray(this.shuffleFrames);
    }
   } else if (n == 10) {
    this.background = null;
@@ -619,7 +619,7 @@ public class RuneFortune extends BaseCanvas {
   }
  }
 
- private void animateCursor(final int n) {
+ private void animateShuffle(final int n) {
   if (n == 0) {
    this.lastTime = System.currentTimeMillis();
    this.blinking = false;
@@ -640,7 +640,7 @@ public class RuneFortune extends BaseCanvas {
   if (n == 0) {
    this.lastTime = System.currentTimeMillis();
   } else if (n == 1 && System.currentTimeMillis() - this.lastTime > 1000L) {
-   this.runeImages = null;
+   this.shuffleFrames = null;
    this.renderStage(10);
    this.cursorCol = 0;
    this.cursorRow = 0;
