@@ -13,7 +13,7 @@ public class MenuList {
     private int selectedIndex = 0;
     public int scrollOffset = 0;
     public String[] items;
-    public boolean needsRedraw = false;
+    public boolean built = false;
     public int listY;
     public int listX;
     public int listHeight;
@@ -41,12 +41,12 @@ public class MenuList {
 
     public void setImages(Image image, Image cursor) {
         int row;
-        this.needsRedraw = true;
+        this.built = true;
         this.backImage = Image.createImage(image.getWidth(), image.getHeight());
         this.bufferGraphics = this.backImage.getGraphics();
         this.listImage = Image.createImage(image.getWidth(), image.getHeight());
         Graphics graphics = this.listImage.getGraphics();
-        graphics.drawImage(image, 0, 0, 20);
+        graphics.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
         this.cursorImage = cursor;
         if (this.selectedIndex >= this.items.length) {
             this.selectedIndex = 0;
@@ -54,9 +54,9 @@ public class MenuList {
         for (row = 0; row < this.items.length; ++row) {
             Image rowImage = Image.createImage(this.listImage.getWidth() - 6, RunesMidlet.instance.engine.lineHeight);
             Graphics rowGraphics = rowImage.getGraphics();
-            rowGraphics.drawImage(this.listImage, -3, - (row * (RunesMidlet.instance.engine.lineHeight + 2)) - 3, 4 | 16);
+            rowGraphics.drawImage(this.listImage, -3, - (row * (RunesMidlet.instance.engine.lineHeight + 2)) - 3, Graphics.LEFT | Graphics.TOP);
             RunesMidlet.instance.textRenderer.drawString(this.items[row], rowImage, 1, 0, 20);
-            graphics.drawImage(rowImage, 3, row * (RunesMidlet.instance.engine.lineHeight + 2) + 3, 4 | 16);
+            graphics.drawImage(rowImage, 3, row * (RunesMidlet.instance.engine.lineHeight + 2) + 3, Graphics.LEFT | Graphics.TOP);
         }
         this.redraw();
     }
@@ -67,9 +67,9 @@ public class MenuList {
 
     private void redraw() {
         if (this.listImage != null) {
-            this.bufferGraphics.drawImage(this.listImage, 0, 0, 4 | 16);
+            this.bufferGraphics.drawImage(this.listImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             this.bufferGraphics.setColor(14272439);
-            this.bufferGraphics.drawImage(this.cursorImage, 0, this.selectedIndex * (RunesMidlet.instance.engine.lineHeight + 2) + 3 + (RunesMidlet.instance.engine.lineHeight >> 1), 2 | 4);
+            this.bufferGraphics.drawImage(this.cursorImage, 0, this.selectedIndex * (RunesMidlet.instance.engine.lineHeight + 2) + 3 + (RunesMidlet.instance.engine.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
         this.canvas.repaint();
     }

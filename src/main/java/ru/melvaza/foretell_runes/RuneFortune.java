@@ -240,13 +240,13 @@ public class RuneFortune extends BaseCanvas {
      this.index = 0;
      this.mode = (byte) item;
      this.showRuneText(this.index, item);
-     this.menu.needsRedraw = false;
+     this.menu.built = false;
     }
     if (item == 2) {
      this.limit = 120;
      this.index = 0;
      this.showHelp(this.index);
-     this.menu.needsRedraw = false;
+     this.menu.built = false;
     }
    }
   } else if (this.state == 20) {
@@ -493,7 +493,7 @@ public class RuneFortune extends BaseCanvas {
  }
 
  private void drawMenu() {
-  if (!this.menu.needsRedraw) {
+  if (!this.menu.built) {
    final Graphics graphics = this.menuImage.getGraphics();
    if (this.background != null) {
     graphics.drawImage(
