@@ -504,41 +504,41 @@ public class RuneFortune extends BaseCanvas {
   }
  }
 
- private void renderStage(final int n) {
-  if (n == 0) {
-   final Image loadImage = this.loadImage(1);
+ private void renderStage(final int stage) {
+  if (stage == 0) {
+   final Image centre = this.loadImage(1);
    this.background = null;
    this.background = Image.createImage(this.width, this.height);
    this.canvasGraphics = this.background.getGraphics();
    this.canvasGraphics.setColor(11306854);
    this.canvasGraphics.fillRect(0, 0, this.width, this.height);
-   this.canvasGraphics.drawImage(loadImage, this.width >> 1, this.height >> 1, 3);
-  } else if (n == 1) {
-   final Image loadImage2 = this.loadImage(0);
+   this.canvasGraphics.drawImage(centre, this.width >> 1, this.height >> 1, 3);
+  } else if (stage == 1) {
+   final Image strip = this.loadImage(0);
    this.background = Image.createImage(this.width, this.height);
    this.canvasGraphics = this.background.getGraphics();
    this.canvasGraphics.setColor(11306854);
    this.canvasGraphics.fillRect(0, 0, this.width, this.height);
-   final int width = loadImage2.getWidth();
-   for (int i = 0; i <= this.width / width; ++i) {
-    this.canvasGraphics.drawImage(loadImage2, i * width, 0, 20);
+   final int stripWidth = strip.getWidth();
+   for (int i = 0; i <= this.width / stripWidth; ++i) {
+    this.canvasGraphics.drawImage(strip, i * stripWidth, 0, 20);
    }
-   final Image loadImage3 = this.loadImage(2);
-   this.canvasGraphics.drawImage(loadImage3, 0, this.height - loadImage3.getHeight(), 20);
-  } else if (n == 5) {
+   final Image corner = this.loadImage(2);
+   this.canvasGraphics.drawImage(corner, 0, this.height - corner.getHeight(), 20);
+  } else if (stage == 5) {
    if (this.shuffleFrames == null) {
     this.shuffleFrames = new Image[4];
     ImageLoader.loadImageArray(this.shuffleFrames);
    }
-  } else if (n == 10) {
+  } else if (stage == 10) {
    this.background = null;
-   final Image loadImage4 = this.loadImage(3);
+   final Image cell = this.loadImage(3);
    this.background = Image.createImage(this.width, this.height);
    this.canvasGraphics = this.background.getGraphics();
    this.canvasGraphics.setColor(11306854);
    this.canvasGraphics.fillRect(0, 0, this.width, this.height);
-   this.cellW = (byte) loadImage4.getWidth();
-   this.cellH = (byte) loadImage4.getHeight();
+   this.cellW = (byte) cell.getWidth();
+   this.cellH = (byte) cell.getHeight();
    this.cellGap
     = (byte) Math.min(
      (this.width - 5 * this.cellW) / 6,
@@ -547,7 +547,7 @@ public class RuneFortune extends BaseCanvas {
    this.gridY = (byte)(this.height - 5 * this.cellH - 4 * this.cellGap >> 1);
    for (int j = 0; j < 5; ++j) {
     for (int k = 0; k < 5; ++k) {
-     this.canvasGraphics.drawImage(loadImage4, this.gridX + j * (this.cellGap + this.cellW), this.gridY + k * (this.cellGap + this.cellH), 20);
+     this.canvasGraphics.drawImage(cell, this.gridX + j * (this.cellGap + this.cellW), this.gridY + k * (this.cellGap + this.cellH), 20);
     }
    }
    if (this.selectorImage == null) {
@@ -556,36 +556,36 @@ public class RuneFortune extends BaseCanvas {
    if (this.runeImage == null) {
     this.runeImage = this.loadImage(5);
    }
-  } else if (n >= 100 && n <= 200) {
-   Image loadImage5;
-   if (n < 120) {
-    loadImage5 = ImageLoader.loadImage((byte) 0);
-   } else if (n < 140) {
-    loadImage5 = ImageLoader.loadImage((byte) 1);
+  } else if (stage >= 100 && stage <= 200) {
+   Image sheet;
+   if (stage < 120) {
+    sheet = ImageLoader.loadImage((byte) 0);
+   } else if (stage < 140) {
+    sheet = ImageLoader.loadImage((byte) 1);
    } else {
-    loadImage5 = ImageLoader.loadImage((byte) 2);
+    sheet = ImageLoader.loadImage((byte) 2);
    }
-   if (loadImage5 != null) {
-    final int n2 = n - 100;
-    int n3;
-    int n4;
-    if (n2 == 40) {
-     n3 = loadImage5.getWidth();
-     n4 = loadImage5.getHeight();
+   if (sheet != null) {
+    final int rune = stage - 100;
+    int runeWidth;
+    int runeHeight;
+    if (rune == 40) {
+     runeWidth = sheet.getWidth();
+     runeHeight = sheet.getHeight();
     } else {
-     n3 = loadImage5.getWidth() / 5;
-     n4 = loadImage5.getHeight() / 4;
+     runeWidth = sheet.getWidth() / 5;
+     runeHeight = sheet.getHeight() / 4;
     }
     this.canvasGraphics = this.background.getGraphics();
-    final int n5 = (this.width >> 1) - (n3 >> 1) - n3 / 15;
-    final int n6 = this.height / 20;
-    this.canvasGraphics.setClip(n5, n6, n3, n4);
-    if (n2 == 40) {
-     this.canvasGraphics.drawImage(loadImage5, n5, n6, 20);
-    } else if (n2 < 20) {
-     this.canvasGraphics.drawImage(loadImage5, n5 - n2 % 5 * n3, n6 - n2 / 5 * n4, 20);
+    final int x = (this.width >> 1) - (runeWidth >> 1) - runeWidth / 15;
+    final int y = this.height / 20;
+    this.canvasGraphics.setClip(x, y, runeWidth, runeHeight);
+    if (rune == 40) {
+     this.canvasGraphics.drawImage(sheet, x, y, 20);
+    } else if (rune < 20) {
+     this.canvasGraphics.drawImage(sheet, x - rune % 5 * runeWidth, y - rune / 5 * runeHeight, 20);
     } else {
-     this.canvasGraphics.drawImage(loadImage5, n5 - (n2 - 20) % 5 * n3, n6 - (n2 - 20) / 5 * n4, 20);
+     this.canvasGraphics.drawImage(sheet, x - (rune - 20) % 5 * runeWidth, y - (rune - 20) / 5 * runeHeight, 20);
     }
     this.canvasGraphics.setClip(0, 0, this.background.getWidth(), this.background.getHeight());
    }
